@@ -74,8 +74,8 @@ public class EventMonitor
     {
         // These references belong to the connection's current client. After any reconnect they
         // must be taken again, which rebind does.
-        this.serviceContent = connection.getClient().getServiceContent();
-        this.vimPort = connection.getClient().getVimPort();
+        this.serviceContent = connection.getSession().getServiceContent();
+        this.vimPort = connection.getSession().getService();
         this.propertyCollector = this.serviceContent.getPropertyCollector();
         this.eventManager =  this.serviceContent.getEventManager();
         
@@ -86,8 +86,8 @@ public class EventMonitor
         // References from the previous client are replaced. The collectors and the filter spec are
         // then rebuilt against the new connection, in the same order as the constructor.
         this.connection = connection;
-        this.serviceContent = this.connection.getClient().getServiceContent();
-        this.vimPort = this.connection.getClient().getVimPort();
+        this.serviceContent = this.connection.getSession().getServiceContent();
+        this.vimPort = this.connection.getSession().getService();
         this.propertyCollector = this.serviceContent.getPropertyCollector();
         this.eventManager =  this.serviceContent.getEventManager();
         
@@ -213,8 +213,8 @@ public class EventMonitor
             
             Event[] EventArr = null;
             // At most 100 events are read per run. If more than that arrived since the last run,
-            // the search below reaches maxCount without finding lastEventKey, and only these 100
-            // are written.
+            // the search below reaches the end of the page without finding lastEventKey, and only
+            // the events read are written.
             int maxCount = 100;
             
             // Resetting before each read makes every run read from the collector's reset position
@@ -234,7 +234,7 @@ public class EventMonitor
             
             // i counts the entries ahead of the last seen event. Example: keys 57, 56, 55 with
             // lastEventKey 55 give i = 2, so events 56 and 57 are written. With no match, i stops
-            // at the first null entry or at maxCount.
+            // at the first null entry or at the end of the page.
             int i = 0;
             if (EventArr[0] != null )
             {
@@ -249,7 +249,7 @@ public class EventMonitor
             
             
             // Looking for next new Event
-            while ((!doSkipEvents) && (i<maxCount) && (EventArr[i]!=null) && (EventArr[i].getKey()!=this.lastEventKey))
+            while ((!doSkipEvents) && (i<EventArr.length) && (EventArr[i]!=null) && (EventArr[i].getKey()!=this.lastEventKey))
             {
                 i++;
             }
@@ -276,7 +276,7 @@ public class EventMonitor
                         
                         // A dumper is built per event. Each build asks the server for its current
                         // time in order to get the time zone.
-                        InventoryDumper inventoryDumper = new InventoryDumper(this.connection.getClient().getVimPort().currentTime(this.connection.getClient().getServiceInstance()).getTimeZone(), this.siteName, this.server);
+                        InventoryDumper inventoryDumper = new InventoryDumper(this.connection.getSession().getService().currentTime(this.connection.getSession().getServiceInstanceRef()).getTimeZone(), this.siteName, this.server);
                         
                         Calendar ts = currentEvent.getCreatedTime();
                         
@@ -749,7 +749,7 @@ public class EventMonitor
                     ObjectContent objCont = objContentArr[index];
                     
                     //dig the path to get the datastore obj
-                    ManagedObjectReference[] mors = inventoryDumper.resolvePath("datastore", ((TaskEvent)currentEvent).getInfo().getEntity(), vimPort2, sc2);
+                    java.util.List<ManagedObjectReference> mors = inventoryDumper.resolvePath("datastore", ((TaskEvent)currentEvent).getInfo().getEntity(), vimPort2, sc2);
                     
                     // resolvePath runs once per retrieved object of the task's entity. Every
                     // datastore found is dumped on each pass.

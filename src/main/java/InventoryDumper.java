@@ -825,12 +825,12 @@ public class InventoryDumper {
 							"Cluster: ClusterConfigInfo is null");
 				} else {
 					if (cci.getDasConfig() != null) {
-						if (cci.getDasConfig().getEnabled()) {
+						if (Boolean.TRUE.equals(cci.getDasConfig().getEnabled())) {
 							ha = "enabled";
 						}
 					}
 					if (cci.getDrsConfig() != null) {
-						if (cci.getDrsConfig().getEnabled()) {
+						if (Boolean.TRUE.equals(cci.getDrsConfig().getEnabled())) {
 							drs = "enabled";
 							drsLevel = cci.getDrsConfig().getDefaultVmBehavior()
 									.toString();
@@ -2520,9 +2520,9 @@ public class InventoryDumper {
 											file.newLine();
 											return false;
 											}
-											// Distributed backings link by the port's portgroup
-											// key.
-											file.write(dvPortGroupKey() + dvspbi.getPort().getPortgroupKey());
+											// Distributed backings link to the portgroup's id, its
+											// reference rebuilt from the port's portgroup key.
+											file.write(dvPortGroupKey() + "DistributedVirtualPortgroup:" + dvspbi.getPort().getPortgroupKey());
 											file.newLine();
 									}else {
 									file.newLine();

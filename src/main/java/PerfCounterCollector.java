@@ -103,6 +103,19 @@ public class PerfCounterCollector extends ProbeTask {
 		this.specBuilder.requestStop();
 	}
 
+	// the counter names of the groups cpu, mem, disk, net and datastore, as processConfigParams read them
+	public String[][] getCounterGroups() {
+		return new String[][] { groupCpuCounters, groupMemCounters, groupDiskCounters, groupNetCounters, groupDsCounters };
+	}
+
+	public int getSamplingInterval() {
+		return samplingInterval;
+	}
+
+	public int getSamplingPeriod() {
+		return samplingPeriod;
+	}
+
 	public boolean isStopRequested() {
 		return this.stopRequested;
 	}
@@ -386,7 +399,7 @@ public class PerfCounterCollector extends ProbeTask {
 									} else if (type.equals("ComputeResource")) {
 										path += computeResourcePath(pmSeries, pInfo);
 									} else if (type.equals("ClusterComputeResource")) {
-										path += computeResourcePath(pmSeries, pInfo);
+										path += clusterComputePath(pmSeries, pInfo);
 									} else {
 										Logger.log(LogCategory.PERF, LogLevel.WARN, "PRBLW_[%S]_[%S]_UNSUPPORTED_MOR_5S", new Object[] { siteName, vcenterServer, mo.getType() });
 										throw new Exception("Unsupported MOR " + mo.getType());

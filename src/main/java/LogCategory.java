@@ -1,0 +1,3 @@
+public enum LogCategory {
+	EVENT, INVENTORY, PERF
+}

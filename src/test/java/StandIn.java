@@ -1,0 +1,33 @@
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.Properties;
+
+/**
+ * The shipped settings (conf/probe.properties, which point at the vCenter stand-in) with the
+ * output under a test's own folder, and the connection options the start makes of them.
+ */
+class StandIn {
+
+	static DumpUtil settings(Path rootDrive) throws Exception {
+		Properties settings = new Properties();
+		settings.load(new FileInputStream("conf/probe.properties"));
+		settings.setProperty("RootDrive", rootDrive.toString());
+		if (System.getenv("VCENTER_LISTEN") != null) {
+			settings.setProperty("VcenterServer", System.getenv("VCENTER_LISTEN"));
+		}
+		Path file = rootDrive.resolve("probe.properties");
+		settings.store(new FileOutputStream(file.toFile()), null);
+		return new DumpUtil(file.toString());
+	}
+
+	static VcenterConnection connect(DumpUtil settings, String password) throws Exception {
+		String[] options = { "--url", "https://" + settings.getPerfConfigVal("VcenterServer", "") + "/sdk/vimService",
+				"--username", settings.getPerfConfigVal("Username", ""), "--password", password, "--ignorecert" };
+		return VcenterConnection.create("Test", new CommandOption[0], options);
+	}
+
+	static VcenterConnection connect(DumpUtil settings) throws Exception {
+		return connect(settings, CryptoUtils.decryptPassword(settings.getPerfConfigVal("Password", "")));
+	}
+}
