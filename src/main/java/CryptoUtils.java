@@ -5,6 +5,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -20,17 +21,9 @@ public class CryptoUtils {
 
 	private static Cipher cipher(int mode) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(mode, new SecretKeySpec(hex(AppProperties.getString("crypto.key", "")), "AES"),
-				new IvParameterSpec(hex(AppProperties.getString("crypto.iv", ""))));
+		cipher.init(mode, new SecretKeySpec(HexFormat.of().parseHex(AppProperties.getString("crypto.key", "")), "AES"),
+				new IvParameterSpec(HexFormat.of().parseHex(AppProperties.getString("crypto.iv", ""))));
 		return cipher;
-	}
-
-	private static byte[] hex(String value) {
-		byte[] bytes = new byte[value.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(value.substring(2 * i, 2 * i + 2), 16);
-		}
-		return bytes;
 	}
 
 	public static String decryptPassword(String encrypted) throws Exception {

@@ -1,3 +1,6 @@
+import java.util.Arrays;
+import java.util.HexFormat;
+
 /**
  * The identity of a SCSI disk on a storage array, read from hex strings (two lowercase digits a
  * byte) of its standard INQUIRY data, its unit serial number (VPD page 80h) and its NAA/UNKNOWN
@@ -34,7 +37,7 @@ public class DiskIdentity {
 			byte[] serial = bytes(serialNumber);
 			byte[] designators = bytes(naaNumber);
 			if (serial.length >= 4 && (serial[1] & 0xff) == 0x80 && (serial[3] & 0xff) == serial.length - 4) {
-				serial = java.util.Arrays.copyOfRange(serial, 4, serial.length);
+				serial = Arrays.copyOfRange(serial, 4, serial.length);
 			}
 			String unitSerial = new String(serial, "US-ASCII").trim();
 			for (int d = 0; d + 4 <= designators.length; d += 4 + (designators[d + 3] & 0xff)) {
@@ -61,11 +64,7 @@ public class DiskIdentity {
 	}
 
 	private static byte[] bytes(String hex) {
-		byte[] bytes = new byte[hex == null ? 0 : hex.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return bytes;
+		return hex == null ? new byte[0] : HexFormat.of().parseHex(hex);
 	}
 
 	public boolean isValid() {

@@ -1,5 +1,3 @@
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -23,9 +21,7 @@ public class Logger {
 
 	public static void trace(Exception e, LogCategory category, String format, Object[] args) {
 		log(category, LogLevel.ERROR, format, args);
-		StringWriter sw = new StringWriter();
-		e.printStackTrace(new PrintWriter(sw));
-		log(category, LogLevel.ERROR, "%s", new Object[] { sw.toString() });
+		log(category, LogLevel.ERROR, "%s", new Object[] { DumpUtil.getStackTrace(e) });
 	}
 
 	public static void log(LogCategory category, LogLevel level, String format, Object[] args) {

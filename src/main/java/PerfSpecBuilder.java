@@ -25,14 +25,10 @@ public class PerfSpecBuilder extends Thread {
 
 	private static final String[] groups = { "cpu", "mem", "disk", "net", "datastore" };
 
-	private DumpUtil perfContext;
-	private ProbeConfig probeConfig;
 	private PerfCounterCollector collector;
 	private volatile boolean stopRequested = false;
 
 	public PerfSpecBuilder(DumpUtil context, ProbeConfig probeConfig, PerfCounterCollector collector) {
-		this.perfContext = context;
-		this.probeConfig = probeConfig;
 		this.collector = collector;
 	}
 

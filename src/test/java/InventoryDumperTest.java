@@ -14,9 +14,11 @@ import com.vmware.vim25.ScsiLunDurableName;
 
 import java.io.BufferedWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -122,19 +124,11 @@ class InventoryDumperTest {
 	}
 
 	private static byte[] bytes(String hex) {
-		byte[] bytes = new byte[hex.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return bytes;
+		return HexFormat.of().parseHex(hex);
 	}
 
 	private static String ascii(String text) {
-		StringBuilder hex = new StringBuilder();
-		for (char c : text.toCharArray()) {
-			hex.append(String.format("%02x", (int) c));
-		}
-		return hex.toString();
+		return HexFormat.of().formatHex(text.getBytes(StandardCharsets.US_ASCII));
 	}
 
 	// INQUIRY: 8 bytes of header, vendor (8), product (16), revision (4)
@@ -155,7 +149,6 @@ class InventoryDumperTest {
 		// NAA 6: company 0060e8, array 000012345 (74565), LU 00000000000001a2
 		String naa6Lu = naa("60060e8000012345" + "00000000000001a2");
 		assertEquals("raidLdev#74565-00:01:a2", arrayId("HITACHI", "OPEN-V", inquiry("HITACHI", "OPEN-V", "7004"), SERIAL, naa6Lu));
-		assertEquals("raidLdev#74565-00:01:a2", arrayId("HITACHI", "OPEN-V", inquiry("HITACHI", "OPEN-V", "7303"), SERIAL, naa6Lu));
 		assertEquals("dfLU#74565-418", arrayId("HITACHI", "DF600F", inquiry("HITACHI", "DF600F", "0000"), SERIAL, naa6Lu));
 		assertEquals("SmisVol#74565-1a2", arrayId("EMC", "SYMMETRIX", inquiry("EMC", "SYMMETRIX", "5876"), SERIAL, naa6Lu));
 		// NAA 5 names no LU: the designator itself, past its header

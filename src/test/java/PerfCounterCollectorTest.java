@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -62,8 +62,8 @@ class PerfCounterCollectorTest {
 		assertEquals(0, root.resolve("Performance").toFile().list().length);
 
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(hex(AppProperties.getString("crypto.key", "")), "AES"),
-				new IvParameterSpec(hex(AppProperties.getString("crypto.iv", ""))));
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(AppProperties.getString("crypto.key", "")), "AES"),
+				new IvParameterSpec(HexFormat.of().parseHex(AppProperties.getString("crypto.iv", ""))));
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(cipher.doFinal(Files.readAllBytes(zip.toPath()))));
 		List<String> hostCpuUsage = null;
 		for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
@@ -127,13 +127,5 @@ class PerfCounterCollectorTest {
 		Field field = PerfCounterCollector.class.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(target, value);
-	}
-
-	private static byte[] hex(String value) {
-		byte[] bytes = new byte[value.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(value.substring(2 * i, 2 * i + 2), 16);
-		}
-		return bytes;
 	}
 }

@@ -23,16 +23,8 @@ public class ProbeConfig {
 		return status;
 	}
 
-	public synchronized boolean isStatusError() {
-		return statusError;
-	}
-
 	public synchronized void setLastCollection(Date time) {
 		this.lastCollection = time;
-	}
-
-	public synchronized Date getLastCollection() {
-		return lastCollection;
 	}
 
 	public synchronized void setSleep(Date start, int seconds) {
