@@ -38,6 +38,8 @@ type walked struct {
 	kind    reflect.Type
 }
 
+// clear walks the model from v: it zeroes the newer fields and gives every reference to a
+// distributed switch VMware's type.
 func clear(v reflect.Value, seen map[walked]bool) {
 	switch v.Kind() {
 	case reflect.Ptr:
