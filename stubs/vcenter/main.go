@@ -146,7 +146,7 @@ func main() {
 		info := ds.Info.GetDatastoreInfo()
 		ds.Info = &types.VmfsDatastoreInfo{DatastoreInfo: *info, Vmfs: &types.HostVmfsVolume{
 			HostFileSystemVolume: types.HostFileSystemVolume{Type: "VMFS", Name: info.Name, Capacity: ds.Summary.Capacity},
-			BlockSizeMb: 1, MajorVersion: 6, Version: "6.81", Uuid: ds.Self.Value,
+			BlockSizeMb:          1, MajorVersion: 6, Version: "6.81", Uuid: ds.Self.Value,
 			Extent: []types.HostScsiDiskPartition{{DiskName: "mpx.vmhba0:C0:T0:L0", Partition: 1}}}}
 		ds.Summary.Type = "VMFS"
 	}
