@@ -19,6 +19,7 @@ import (
 	"syscall"
 
 	"github.com/vmware/govmomi/simulator"
+	"github.com/vmware/govmomi/simulator/vpx"
 	"github.com/vmware/govmomi/vim25"
 	"github.com/vmware/govmomi/vim25/types"
 )
@@ -110,6 +111,10 @@ func main() {
 	flag.StringVar(&listen, "listen", listen, "host:port to serve on")
 	flag.Parse()
 
+	// vCenter keeps the counters of a standalone host's compute resource as of a cluster; the
+	// simulator has none for that type and fails a query that names one
+	vpx.MetricData["ComputeResource"] = vpx.ClusterMetricData
+
 	model := simulator.VPX()
 	if err := model.Create(); err != nil {
 		log.Fatal(err)
@@ -152,7 +157,19 @@ func main() {
 	}
 	for _, e := range simulator.Map.All("DistributedVirtualSwitch") {
 		simulator.Map.Remove(e.Reference())
-		e.(*simulator.DistributedVirtualSwitch).Self.Type = "VmwareDistributedVirtualSwitch"
+		dvs := e.(*simulator.DistributedVirtualSwitch)
+		dvs.Self.Type = "VmwareDistributedVirtualSwitch"
+		// its member hosts as vCenter lists them: vmnic1 is the uplink of each but the first,
+		// which has none assigned
+		config := dvs.Config.GetDVSConfigInfo()
+		for i := range dvs.Summary.HostMember {
+			backing := &types.DistributedVirtualSwitchHostMemberPnicBacking{}
+			if i > 0 {
+				backing.PnicSpec = []types.DistributedVirtualSwitchHostMemberPnicSpec{{PnicDevice: "vmnic1"}}
+			}
+			config.Host = append(config.Host, types.DistributedVirtualSwitchHostMember{Status: "up",
+				Config: types.DistributedVirtualSwitchHostMemberConfigInfo{Host: &dvs.Summary.HostMember[i], Backing: backing}})
+		}
 		simulator.Map.Put(e)
 	}
 	seen := map[walked]bool{}
