@@ -1,4 +1,5 @@
-import com.vmware.vim25.AlarmEvent;
+import com.vmware.vim25.AlarmActionTriggeredEvent;
+import com.vmware.vim25.AlarmStatusChangedEvent;
 import com.vmware.vim25.DatastoreEvent;
 import com.vmware.vim25.Event;
 import com.vmware.vim25.EventFilterSpec;
@@ -144,9 +145,9 @@ public class EventMonitor
         // Set once an event is written through one of the entity branches or processEvent. The
         // finally block reads it to decide whether a newly created file is kept.
         boolean isEventConsumed = false;
-        // Stays -1 unless the first entry of the page is read. The finally block copies it into
-        // lastEventKey on every exit, including early returns.
-        int currentEventKey = -1;
+        // Keeps the previous marker unless the first entry of the page is read. The finally block
+        // copies it into lastEventKey on every exit, so an early return leaves the marker as it was.
+        int currentEventKey = this.lastEventKey;
         
         // One run does the following: reconnect, rebind, open the event file, read up to maxCount
         // events, and write those newer than lastEventKey, oldest first.
@@ -167,7 +168,7 @@ public class EventMonitor
                 Logger.log("PRBLE_[%S]_[%S]_EXCEPTION_WHILE_TRYING_TO_RE-CONNECT_<COL>_%S", new Object[] { this.siteName, this.server, e.toString() });
                 Logger.log("PRBLE_[%S]_[%S]_SLEEPING_FOR_%D_SECS_BEFORE_NEXT_TRY...", new Object[] { this.siteName, this.server, Integer.valueOf(this.retryDelaySecs) });
                 // The delay is only reported here. This method returns without waiting, and the
-                // finally block sets lastEventKey back to -1 because no key was read yet.
+                // finally block keeps lastEventKey because no key was read yet.
                 return;
             }
             // Bind to new re-connected api
@@ -226,11 +227,14 @@ public class EventMonitor
                 }
                 catch (Exception ExE02)
                 {
-                // A failed read ends the run. currentEventKey is still -1 here, so the finally
-                // block clears the marker.
+                // A failed read ends the run. currentEventKey still holds the previous marker here,
+                // so the finally block keeps it.
                 Logger.log("Couldn't read any events this time, Returning from monitorEvents", new Object[0]);
                 return;
                 }
+            // A page without events comes back as null: there is nothing to write this run.
+            if(EventArr == null)
+                return;
             
             // i counts the entries ahead of the last seen event. Example: keys 57, 56, 55 with
             // lastEventKey 55 give i = 2, so events 56 and 57 are written. With no match, i stops
@@ -359,13 +363,12 @@ public class EventMonitor
                                 
                                 ObjectContent[] objContArr  = inventoryDumper.retrieveObject(currentEvent.getVm().getVm(), vimPort2, sc2);
                                 
-                                // A null result ends the whole run, not just this event. The
-                                // finally block still advances lastEventKey, so newer events of
-                                // this page that were not yet written are not read again.
+                                // A null result, such as for an entity removed since, skips only
+                                // this event: the newer events of this page are still written.
                                 if(objContArr == null)
                                 {
-                                    // Nothing retrieved: stop this run
-                                    return;
+                                    // Nothing retrieved: go on with the next event
+                                    break;
                                 }
                                 else
                                 {
@@ -410,14 +413,13 @@ public class EventMonitor
                                 case 1 :	//LOAD
                                 logEvent(LogLevel.DEBUG,false, "Event : Host event of category " + eventType);
                                 
-                                // As in the VM branch, a null here ends the run and the marker
-                                // still advances.
+                                // As in the VM branch, a null here skips only this event.
                                 ObjectContent[] objContArr  = inventoryDumper.retrieveObject(currentEvent.getHost().getHost(), vimPort2, sc2);
                                 
                                 if(objContArr == null)
                                 {
-                                    // Nothing retrieved: stop this run
-                                    return;
+                                    // Nothing retrieved: go on with the next event
+                                    break;
                                 }
                                 else
                                 {
@@ -467,8 +469,8 @@ public class EventMonitor
                                 
                                 if(objContArr == null)
                                 {
-                                    // Nothing retrieved: stop this run
-                                    return;
+                                    // Nothing retrieved: go on with the next event
+                                    break;
                                 }
                                 else
                                 {
@@ -520,8 +522,8 @@ public class EventMonitor
                                 
                                 if(objContArr == null)
                                 {
-                                    // Nothing retrieved: stop this run
-                                    return;
+                                    // Nothing retrieved: go on with the next event
+                                    break;
                                 }
                                 else
                                 {
@@ -690,7 +692,8 @@ public class EventMonitor
         // Writes the inventory dump for the event types it recognises and returns true. It returns
         // false when a lookup gives null or when a type is only logged. Branches match substrings
         // of currentEvent.toString(), so the first branch whose name appears wins, together with
-        // its cast. Unlike monitorEvents, eventName keeps its trailing Event here.
+        // its cast; the resource pool and datastore branches also ask for their event class.
+        // Unlike monitorEvents, eventName keeps its trailing Event here.
         int lastDotIndex = currentEvent.getClass().toString().lastIndexOf('.');
         String eventMessage = "";
         String eventName = "";
@@ -703,10 +706,13 @@ public class EventMonitor
         String eventLine = "$:" + eventName + " " + currentEvent.getFullFormattedMessage().replace(':', '-');
         
         //Handling of resorcepool Events
-        if (((currentEvent.toString()).indexOf("ResourceViolatedEvent") >= 0)				||			//"ResourceViolatedEvent"
+        // VmResourcePoolMovedEvent also holds ResourcePoolMovedEvent, but is a VM event: it goes on
+        // to the VM branch below.
+        if ((currentEvent instanceof ResourcePoolEvent) && (
+            ((currentEvent.toString()).indexOf("ResourceViolatedEvent") >= 0)				||			//"ResourceViolatedEvent"
             ((currentEvent.toString()).indexOf("ResourcePoolReconfiguredEvent") >= 0) ||			//"ResourcePoolReconfiguredEvent"
             ((currentEvent.toString()).indexOf("ResourcePoolMovedEvent") >= 0)			||			//"ResourcePoolMovedEvent"
-            ((currentEvent.toString()).indexOf("ResourcePoolCreatedEvent") >= 0)  )					//"ResourcePoolCreatedEvent"
+            ((currentEvent.toString()).indexOf("ResourcePoolCreatedEvent") >= 0)  ))					//"ResourcePoolCreatedEvent"
         {
             
             ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((ResourcePoolEvent)currentEvent).getResourcePool().getResourcePool(), vimPort2, sc2);
@@ -770,8 +776,10 @@ public class EventMonitor
             }
         }
         
-        //Handling of Datastore Events
-        else if (((currentEvent.toString().indexOf("DatastoreRenamedOnHostEvent") >= 0))	||	//"DatastoreRenamedOnHostEvent"
+        //Handling of Datastore Events; the datastore events of a host are host events, which go on
+        //to the host branch below
+        else if ((currentEvent instanceof DatastoreEvent) && (
+                 ((currentEvent.toString().indexOf("DatastoreRenamedOnHostEvent") >= 0))	||	//"DatastoreRenamedOnHostEvent"
                  ((currentEvent.toString().indexOf("DatastoreRemovedOnHostEvent") >= 0))	||	//"DatastoreRemovedOnHostEvent"
                  ((currentEvent.toString().indexOf("LocalDatastoreCreatedEvent") >= 0))		||	//"LocalDatastoreCreatedEvent"
                  ((currentEvent.toString().indexOf("NASDatastoreCreatedEvent") >= 0))		||	//"NASDatastoreCreatedEvent"
@@ -779,7 +787,7 @@ public class EventMonitor
                  
                  ((currentEvent.toString().indexOf("DatastoreEvent") >= 0))					||	//"DatastoreEvent"
                  ((currentEvent.toString().indexOf("DatastoreDuplicatedEvent") >= 0))		||	//"DatastoreDuplicatedEvent"
-                 ((currentEvent.toString().indexOf("DatastoreRenamedEvent") >= 0))				//"DatastoreRenamedEvent"
+                 ((currentEvent.toString().indexOf("DatastoreRenamedEvent") >= 0)))				//"DatastoreRenamedEvent"
                 )
         {
             
@@ -804,7 +812,9 @@ public class EventMonitor
                  ((currentEvent.toString().indexOf("AlarmStatusChangedEvent") >= 0))		//"AlarmStatusChangedEvent"
                 )
         {
-            ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((AlarmEvent)currentEvent).getAlarm().getAlarm(), vimPort2, sc2);
+            // The entity the alarm is on; the alarm's own reference is always of type Alarm
+            ManagedObjectReference almEntity = (currentEvent instanceof AlarmStatusChangedEvent) ? ((AlarmStatusChangedEvent)currentEvent).getEntity().getEntity() : ((AlarmActionTriggeredEvent)currentEvent).getEntity().getEntity();
+            ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(almEntity, vimPort2, sc2);
             if(objContentArr == null)
                 return false;
             
@@ -813,44 +823,44 @@ public class EventMonitor
                 ObjectContent objCont = objContentArr[index];
                 
                 //Alarms can belong to any of the entity types handled below
-                String almType = ((AlarmEvent)currentEvent).getAlarm().getAlarm().getType();		//Get the type of the object
-                // The type of the alarm's reference selects the dump method, and that same
-                // reference is passed to it.
+                String almType = almEntity.getType();		//Get the type of the object
+                // The type of the alarm's entity selects the dump method, and that same entity is
+                // passed to it.
                 if (almType.equals("Datacenter"))
                 {
-                    inventoryDumper.dumpDatacenter(((AlarmEvent)currentEvent).getAlarm().getAlarm(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpDatacenter(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
                 }
                 else if (almType.equals("ComputeResource"))
                 {
-                    inventoryDumper.dumpComputeResource(((AlarmEvent)currentEvent).getAlarm().getAlarm(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpComputeResource(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
                 }
                 else if (almType.equals("ClusterComputeResource"))
                 {
-                    inventoryDumper.dumpClusterResource(((AlarmEvent)currentEvent).getAlarm().getAlarm(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpClusterResource(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
                 }
                 else if (almType.equals("Datastore"))
                 {
-                    inventoryDumper.dumpDatastore(((AlarmEvent)currentEvent).getAlarm().getAlarm(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpDatastore(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
                 }
                 else if (almType.equals("VmwareDistributedVirtualSwitch"))
                 {
-                    inventoryDumper.dumpDvSwitch(((AlarmEvent)currentEvent).getAlarm().getAlarm(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpDvSwitch(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
                 }
                 else if (almType.equals("DistributedVirtualPortgroup"))
                 {
-                    inventoryDumper.dumpDvPortGroup(((AlarmEvent)currentEvent).getAlarm().getAlarm(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpDvPortGroup(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
                 }
                 else if (almType.equals("HostSystem"))
                 {
-                    inventoryDumper.dumpHost(((AlarmEvent)currentEvent).getAlarm().getAlarm(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpHost(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
                 }
                 else if (almType.equals("ResourcePool"))
                 {
-                    inventoryDumper.dumpResourcePool(((AlarmEvent)currentEvent).getAlarm().getAlarm(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpResourcePool(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
                 }
                 else if (almType.equals("VirtualMachine"))
                 {
-                    inventoryDumper.dumpVm(((AlarmEvent)currentEvent).getAlarm().getAlarm(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpVm(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
                 }
                 else
                 {
@@ -934,8 +944,7 @@ public class EventMonitor
         {
             
             ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((VmEvent)currentEvent).getVm().getVm(), vimPort2, sc2);
-            // A null lookup returns false instead of ending the run, unlike the null checks in
-            // monitorEvents.
+            // A null lookup returns false, so the caller's entity branches take the event.
             if(objContentArr == null)
                 return false;
             

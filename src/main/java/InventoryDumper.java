@@ -470,10 +470,11 @@ public class InventoryDumper {
 									.getManagedObjectReference();
 							// dumpResourcePool reads parentPoolRef, lastEntityRef and
 							// lastEntityType to build its r: line, so they are set here before the
-							// recursive calls.
-							parentPoolRef = mor.toString();
+							// recursive calls; parentPoolRef before each one, as a child's own walk
+							// sets it to that child.
 							if (mors != null) {
 								for (int i = 0; i < mors.length; i++) {
+									parentPoolRef = mor.toString();
 									dumpEntity(mors[i], vimPort,
 											serviceContent, file);
 								}
@@ -845,7 +846,9 @@ public class InventoryDumper {
 				file.newLine();
 			} else {
 				file.write("a:ha=" + ha);
+				file.newLine();
 				file.write("a:drs=" + drs);
+				file.newLine();
 			}
 
 			file.write("r:");
@@ -916,6 +919,10 @@ public class InventoryDumper {
 			// Each member host contributes one pnic id per backing device, in the hostMor^device
 			// shape that dumpHost uses for its pnic records.
 			for (int i = 0; i < config.getHost().length; i++) {
+				// a member host with no uplink assigned has no pnic spec
+				if (((DistributedVirtualSwitchHostMemberPnicBacking) config.getHost()[i]
+						.getConfig().getBacking()).getPnicSpec() == null)
+					continue;
 				for (int j = 0; j < ((DistributedVirtualSwitchHostMemberPnicBacking) config
 						.getHost()[i].getConfig().getBacking()).getPnicSpec().length; j++) {
 					if ((((DistributedVirtualSwitchHostMemberPnicBacking) config
@@ -3332,7 +3339,7 @@ public class InventoryDumper {
 		String ret = "";
 
 		for (int i = 0; i < bytes.length; i++) {
-			if (bytes[i] <= 127)
+			if (bytes[i] >= 32 && bytes[i] < 127)
 				ret = ret + (char) bytes[i];
 			else
 				ret = ret + (char) '.';

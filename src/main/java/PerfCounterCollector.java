@@ -56,7 +56,7 @@ public class PerfCounterCollector extends ProbeTask {
 	private Calendar startTime, endTime; // start and end of the current query window
 	private java.util.Calendar lastSampleTime = null;
 	private String lineBuffer = "";
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private boolean fileReady = false;
 	private String pendingText = "";
     
@@ -172,6 +172,9 @@ public class PerfCounterCollector extends ProbeTask {
 	 */
 	private void monitorPerformance(ManagedObjectReference perfMgrRef, java.util.Hashtable counters) {
 		try {
+			// the folders of this cycle are named from the first series written in it
+			outputFolder = "";
+			zipFolder = "";
 
 			synchronized (querySpecLock) {
 				int queriesBalance = querySpecs.length;
@@ -360,9 +363,9 @@ public class PerfCounterCollector extends ProbeTask {
 							String type = mo.getType();
 							if (pInfo != null) {
 								if (vals[j].getClass().getName().indexOf("PerfMetricIntSeries") >= 0) {
-									if (currentBatch == 0 && i == 0 && j == 0)
-									// for this vc server, this timestamp will be
-									// used by all counter files
+									if (outputFolder.equals(""))
+									// for this vc server, the timestamp of the first series
+									// written will be used by all counter files
 									{
 										outputFolder = rootDrive + "/" + perfFolderName;
 										Logger.log(LogCategory.PERF, LogLevel.DEBUG, "Time returned from PerfSampleInfo object: "
@@ -722,7 +725,10 @@ public class PerfCounterCollector extends ProbeTask {
 	public void run() {
 		try {
 
-			processConfigParams();
+			if (!processConfigParams()) {
+				super.updateStatus("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
+				return;
+			}
 
 			String options[] = { "--url", this.url, "--username", this.username, "--password", this.password, "--ignorecert" };
 			connection = VcenterConnection.create("PerfCounters", constructOptions(), options);

@@ -9,8 +9,12 @@ import com.vmware.vim25.HostScsiDisk;
 import com.vmware.vim25.HostStorageDeviceInfo;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ObjectContent;
+import com.vmware.vim25.ResourceAllocationInfo;
+import com.vmware.vim25.ResourceConfigSpec;
 import com.vmware.vim25.ScsiLun;
 import com.vmware.vim25.ScsiLunDurableName;
+import com.vmware.vim25.SharesInfo;
+import com.vmware.vim25.SharesLevel;
 
 import java.io.BufferedWriter;
 import java.io.StringWriter;
@@ -34,6 +38,19 @@ class InventoryDumperTest {
 	void dumpRootWritesARecordOfEveryKindWithItsRelations() throws Exception {
 		DumpUtil settings = StandIn.settings(root);
 		VcenterSession session = StandIn.connect(settings).getSession();
+		// two child pools of the cluster's root pool, named after this test's folder
+		ManagedObjectReference rootPool = session.getService().findByInventoryPath(session.getServiceContent().getSearchIndex(), "DC0/host/DC0_C0/Resources");
+		ResourceAllocationInfo allocation = new ResourceAllocationInfo();
+		allocation.setReservation(0L);
+		allocation.setLimit(-1L);
+		allocation.setExpandableReservation(true);
+		allocation.setShares(new SharesInfo());
+		allocation.getShares().setLevel(SharesLevel.normal);
+		ResourceConfigSpec spec = new ResourceConfigSpec();
+		spec.setCpuAllocation(allocation);
+		spec.setMemoryAllocation(allocation);
+		session.getService().createResourcePool(rootPool, root.getFileName() + "-1", spec);
+		ManagedObjectReference secondPool = session.getService().createResourcePool(rootPool, root.getFileName() + "-2", spec);
 		InventoryDumper dumper = new InventoryDumper(session.getService().currentTime(session.getServiceInstanceRef()).getTimeZone(), "Site1",
 				settings.getPerfConfigVal("VcenterServer", ""));
 		StringWriter out = new StringWriter();
@@ -74,6 +91,11 @@ class InventoryDumperTest {
 			}
 			assertTrue(found, "no " + kinds[k] + " record");
 		}
+		// the second child pool's parent is the root pool, though the first one's walk came between
+		String pool = "rp#Site1_127.0.0.1:8989_";
+		assertTrue(records.get(pool + secondPool).contains(pool + rootPool), records.get(pool + secondPool).toString());
+		// the distributed switch relates to the uplinks of its hosts, past the one that has none
+		assertTrue(records.keySet().stream().anyMatch(id -> id.startsWith("dvs#") && records.get(id).stream().anyMatch(r -> r.startsWith("pn#"))));
 		// every relation names a record, but for base disks, which only snapshots write
 		for (String id : records.keySet()) {
 			for (String related : records.get(id)) {

@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Hashtable;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -42,15 +43,39 @@ class PerfCounterCollectorTest {
 		assertEquals(1, root.toFile().list().length); // the settings alone
 	}
 
-	@Test
-	void oneCycleBehindTheCheckLeavesTheEncryptedZipAndItsList() throws Exception {
-		PerfCounterCollector collector = new PerfCounterCollector(StandIn.settings(root), new ProbeConfig(), new ProbeEventSink());
+	// the collector as run makes it, with its query specs built
+	private static PerfCounterCollector collector(DumpUtil settings) throws Exception {
+		PerfCounterCollector collector = new PerfCounterCollector(settings, new ProbeConfig(), new ProbeEventSink());
 		assertTrue(collector.processConfigParams());
-		set(collector, "connection", StandIn.connect(StandIn.settings(root), collector.password));
+		set(collector, "connection", StandIn.connect(settings, collector.password));
 		((Thread) get(collector, "specBuilder")).start();
 		for (int i = 0; i < 600 && collector.querySpecs == null; i++) {
 			Thread.sleep(100);
 		}
+		return collector;
+	}
+
+	// the lines of the zip's file whose name ends so
+	private static List<String> entry(File zip, String suffix) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(AppProperties.getString("crypto.key", "")), "AES"),
+				new IvParameterSpec(HexFormat.of().parseHex(AppProperties.getString("crypto.iv", ""))));
+		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(cipher.doFinal(Files.readAllBytes(zip.toPath()))));
+		for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+			if (entry.getName().endsWith(suffix)) {
+				return List.of(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\r?\n"));
+			}
+		}
+		return null;
+	}
+
+	private File[] zips() {
+		return root.resolve("data").toFile().listFiles((folder, name) -> name.endsWith(".zip.enc"));
+	}
+
+	@Test
+	void oneCycleBehindTheCheckLeavesTheEncryptedZipAndItsList() throws Exception {
+		PerfCounterCollector collector = collector(StandIn.settings(root));
 		method("doRealtime").invoke(collector);
 
 		File[] data = root.resolve("data").toFile().listFiles();
@@ -61,16 +86,7 @@ class PerfCounterCollectorTest {
 		assertEquals(zip.getName(), Files.readAllLines(list.toPath()).get(0));
 		assertEquals(0, root.resolve("Performance").toFile().list().length);
 
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(AppProperties.getString("crypto.key", "")), "AES"),
-				new IvParameterSpec(HexFormat.of().parseHex(AppProperties.getString("crypto.iv", ""))));
-		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(cipher.doFinal(Files.readAllBytes(zip.toPath()))));
-		List<String> hostCpuUsage = null;
-		for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-			if (entry.getName().endsWith("/Host/cpuUsage.txt")) {
-				hostCpuUsage = List.of(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\r?\n"));
-			}
-		}
+		List<String> hostCpuUsage = entry(zip, "/Host/cpuUsage.txt");
 		assertEquals(List.of("%meta", "probe_id:Site1_127.0.0.1:8989", "probe_type:VMWare", "probe_site:Site1", "probe_server:127.0.0.1:8989",
 				"probe_version:10", "collection_interval:60", "number_of_samples:15", "%meta"), hostCpuUsage.subList(0, 9));
 		// a line per host: 45 samples of 20 s averaged by three
@@ -78,6 +94,20 @@ class PerfCounterCollectorTest {
 		for (String line : hostCpuUsage.subList(9, hostCpuUsage.size())) {
 			assertTrue(line.matches("h#Site1_127\\.0\\.0\\.1:8989_HostSystem:host-\\d+(,[0-9.]+){15}"), line);
 		}
+
+		// a next cycle, whose first series is of a counter left out of the map, is zipped under its own time
+		((Hashtable<?, ?>) get(collector, "counterMap")).remove(collector.querySpecs[0].getMetricId()[0].getCounterId());
+		method("doRealtime").invoke(collector);
+		assertEquals(2, zips().length);
+		collector.requestStop();
+	}
+
+	@Test
+	void aCycleAtAHistoricalIntervalFilesClusterSeriesUnderTheCluster() throws Exception {
+		PerfCounterCollector collector = collector(StandIn.settings(root, "SamplingInterval", "300"));
+		method("doRealtime").invoke(collector);
+		List<String> clusterCpuUsage = entry(zips()[0], "/Cluster/cpuUsage.txt");
+		assertTrue(clusterCpuUsage.get(9).startsWith("ccr#Site1_127.0.0.1:8989_ClusterComputeResource:"), clusterCpuUsage.toString());
 		collector.requestStop();
 	}
 

@@ -9,10 +9,14 @@ import java.util.Properties;
  */
 class StandIn {
 
-	static DumpUtil settings(Path rootDrive) throws Exception {
+	// with other values where keysAndValues name them
+	static DumpUtil settings(Path rootDrive, String... keysAndValues) throws Exception {
 		Properties settings = new Properties();
 		settings.load(new FileInputStream("conf/probe.properties"));
 		settings.setProperty("RootDrive", rootDrive.toString());
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			settings.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+		}
 		if (System.getenv("VCENTER_LISTEN") != null) {
 			settings.setProperty("VcenterServer", System.getenv("VCENTER_LISTEN"));
 		}
