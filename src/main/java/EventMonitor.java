@@ -138,7 +138,7 @@ public class EventMonitor
         try { if (this.outputWriter != null) this.outputWriter.close(); } catch (Exception ignore) {}
     }	//onShutdown ()
     //--------------------------------------------------
-    public void monitorEvents(String eventFilePath, boolean doSkipEvents, VimPortType vimPort2, ServiceContent sc2, boolean reasonableSleep) throws Exception
+    public void monitorEvents(String eventFilePath, boolean doSkipEvents, VimPortType inventoryPort, ServiceContent inventoryContent, boolean reasonableSleep) throws Exception
     {
         // Flag to indicate whether the file is new or not
         boolean isNewFile = false;
@@ -154,14 +154,12 @@ public class EventMonitor
         try
         {
             logEvent(LogLevel.DEBUG,false, "Event : in monitorEvents");
-            boolean isReconnected = false;
             
             //Re-Connect
             try
             {
                 // A new connection is made on every run, not only after an earlier failure.
                 this.connection.connect();
-                isReconnected = true;
             }
             catch(Exception e)
             {
@@ -212,7 +210,7 @@ public class EventMonitor
                 isNewFile = true;
             }
             
-            Event[] EventArr = null;
+            Event[] eventArr = null;
             // At most 100 events are read per run. If more than that arrived since the last run,
             // the search below reaches the end of the page without finding lastEventKey, and only
             // the events read are written.
@@ -223,9 +221,9 @@ public class EventMonitor
             this.vimPort.resetCollector(this.eventCollector);
             try
                 {
-                EventArr = (Event[])this.vimPort.readPreviousEvents(this.eventCollector, maxCount);
+                eventArr = this.vimPort.readPreviousEvents(this.eventCollector, maxCount);
                 }
-                catch (Exception ExE02)
+                catch (Exception e)
                 {
                 // A failed read ends the run. currentEventKey still holds the previous marker here,
                 // so the finally block keeps it.
@@ -233,18 +231,18 @@ public class EventMonitor
                 return;
                 }
             // A page without events comes back as null: there is nothing to write this run.
-            if(EventArr == null)
+            if(eventArr == null)
                 return;
             
             // i counts the entries ahead of the last seen event. Example: keys 57, 56, 55 with
             // lastEventKey 55 give i = 2, so events 56 and 57 are written. With no match, i stops
             // at the first null entry or at the end of the page.
             int i = 0;
-            if (EventArr[0] != null )
+            if (eventArr[0] != null )
             {
                 // Index 0 is treated as the newest event, and its key becomes the marker for the
                 // next run.
-                currentEventKey = EventArr[0].getKey();
+                currentEventKey = eventArr[0].getKey();
             }
             
             // Skipping still records currentEventKey, so the next run starts after the events
@@ -253,7 +251,7 @@ public class EventMonitor
             
             
             // Looking for next new Event
-            while ((!doSkipEvents) && (i<EventArr.length) && (EventArr[i]!=null) && (EventArr[i].getKey()!=this.lastEventKey))
+            while ((!doSkipEvents) && (i<eventArr.length) && (eventArr[i]!=null) && (eventArr[i].getKey()!=this.lastEventKey))
             {
                 i++;
             }
@@ -268,7 +266,7 @@ public class EventMonitor
                 {
                     // Walking from i-1 down to 0 writes the older event first, so records in the
                     // file stay in time order.
-                    Event currentEvent = EventArr[eventIndex];
+                    Event currentEvent = eventArr[eventIndex];
                     if(currentEvent != null)
                     {
                         //Classifying the event
@@ -289,7 +287,6 @@ public class EventMonitor
                         // com.vmware.vim25.VmPoweredOnEvent gives VmPoweredOn once the trailing
                         // Event is cut.
                         int lastDotIndex = currentEvent.getClass().toString().lastIndexOf('.');
-                        String eventMessage = "";
                         String eventName;
                         if(lastDotIndex > 0)
                         {
@@ -310,7 +307,7 @@ public class EventMonitor
 						String eventLine = "$:" + eventName + " " + currentEvent.getFullFormattedMessage().replace(':', '-');
                         
                         //Processing events
-                        if(processEvent(currentEvent, outputWriter, vimPort2, sc2, inventoryDumper))
+                        if(processEvent(currentEvent, outputWriter, inventoryPort, inventoryContent, inventoryDumper))
                         {
                             // Reached when processEvent wrote the dump itself. When it returns
                             // false, the event falls through to the entity checks below, tried in
@@ -325,9 +322,7 @@ public class EventMonitor
                             // this record fails part way.
                             isEventConsumed = true;
                             
-                            String event = "";
-                            
-                            event = inventoryDumper.vmKey();
+                            String event = inventoryDumper.vmKey();
                             eoid = currentEvent.getVm().getVm().toString();
                             
                             time = DumpUtil.getTime(ts);
@@ -361,7 +356,7 @@ public class EventMonitor
                                 case 1 :	//LOAD
                                 logEvent(LogLevel.DEBUG,false, "Event : VM event of category " + eventType);
                                 
-                                ObjectContent[] objContArr  = inventoryDumper.retrieveObject(currentEvent.getVm().getVm(), vimPort2, sc2);
+                                ObjectContent[] objContArr  = inventoryDumper.retrieveObject(currentEvent.getVm().getVm(), inventoryPort, inventoryContent);
                                 
                                 // A null result, such as for an entity removed since, skips only
                                 // this event: the newer events of this page are still written.
@@ -376,7 +371,7 @@ public class EventMonitor
                                     {
                                         ObjectContent objCont = objContArr[j];
                                         
-                                        inventoryDumper.dumpVm(currentEvent.getVm().getVm(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                                        inventoryDumper.dumpVm(currentEvent.getVm().getVm(), objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                                     }
                                 }
                                 break;
@@ -414,7 +409,7 @@ public class EventMonitor
                                 logEvent(LogLevel.DEBUG,false, "Event : Host event of category " + eventType);
                                 
                                 // As in the VM branch, a null here skips only this event.
-                                ObjectContent[] objContArr  = inventoryDumper.retrieveObject(currentEvent.getHost().getHost(), vimPort2, sc2);
+                                ObjectContent[] objContArr  = inventoryDumper.retrieveObject(currentEvent.getHost().getHost(), inventoryPort, inventoryContent);
                                 
                                 if(objContArr == null)
                                 {
@@ -427,7 +422,7 @@ public class EventMonitor
                                     {
                                         ObjectContent objCont = objContArr[index];
                                         
-                                        inventoryDumper.dumpHost(currentEvent.getHost().getHost(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                                        inventoryDumper.dumpHost(currentEvent.getHost().getHost(), objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                                     }
                                 }
                                 break;
@@ -465,7 +460,7 @@ public class EventMonitor
                                 case 1 :	//LOAD
                                 logEvent(LogLevel.DEBUG,false, "Event : RP event of category " + eventType);
                                 
-                                ObjectContent[] objContArr  = inventoryDumper.retrieveObject(currentEvent.getComputeResource().getComputeResource(), vimPort2, sc2);
+                                ObjectContent[] objContArr  = inventoryDumper.retrieveObject(currentEvent.getComputeResource().getComputeResource(), inventoryPort, inventoryContent);
                                 
                                 if(objContArr == null)
                                 {
@@ -478,7 +473,7 @@ public class EventMonitor
                                     {
                                         ObjectContent objCont = objContArr[index];
                                         
-                                        inventoryDumper.dumpComputeResource(currentEvent.getComputeResource().getComputeResource(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                                        inventoryDumper.dumpComputeResource(currentEvent.getComputeResource().getComputeResource(), objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                                     }
                                 }
                                 break;
@@ -518,7 +513,7 @@ public class EventMonitor
                                 case 1 :	//LOAD
                                 logEvent(LogLevel.DEBUG,false, "Event : DC event of category " + eventType);
                                 
-                                ObjectContent[] objContArr  = inventoryDumper.retrieveObject(currentEvent.getDatacenter().getDatacenter(), vimPort2, sc2);
+                                ObjectContent[] objContArr  = inventoryDumper.retrieveObject(currentEvent.getDatacenter().getDatacenter(), inventoryPort, inventoryContent);
                                 
                                 if(objContArr == null)
                                 {
@@ -531,7 +526,7 @@ public class EventMonitor
                                     {
                                         ObjectContent objCont = objContArr[index];
                                         
-                                        inventoryDumper.dumpDatacenter(currentEvent.getDatacenter().getDatacenter(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                                        inventoryDumper.dumpDatacenter(currentEvent.getDatacenter().getDatacenter(), objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                                     }
                                 }
                                 break;                                    
@@ -586,9 +581,9 @@ public class EventMonitor
                     // written after its header.
                     new File(eventFilePath).delete();
                 }
-            }catch(Exception e2)
+            }catch(Exception e)
             {
-                logEvent(LogLevel.ERROR,false, DumpUtil.getStackTrace(e2));
+                logEvent(LogLevel.ERROR,false, DumpUtil.getStackTrace(e));
             }
         }
         
@@ -684,7 +679,7 @@ public class EventMonitor
         
     }
     //--------------------------------------------------
-    private boolean processEvent(Event currentEvent, BufferedWriter outputWriter, VimPortType vimPort2, ServiceContent sc2, InventoryDumper inventoryDumper) throws Exception
+    private boolean processEvent(Event currentEvent, BufferedWriter outputWriter, VimPortType inventoryPort, ServiceContent inventoryContent, InventoryDumper inventoryDumper) throws Exception
     {
         //Setting Time stamp
         Calendar ts = currentEvent.getCreatedTime();
@@ -695,7 +690,6 @@ public class EventMonitor
         // its cast; the resource pool and datastore branches also ask for their event class.
         // Unlike monitorEvents, eventName keeps its trailing Event here.
         int lastDotIndex = currentEvent.getClass().toString().lastIndexOf('.');
-        String eventMessage = "";
         String eventName = "";
         if(lastDotIndex > 0)
             eventName = currentEvent.getClass().toString().substring(lastDotIndex + 1, currentEvent.getClass().toString().length());
@@ -715,7 +709,7 @@ public class EventMonitor
             ((currentEvent.toString()).indexOf("ResourcePoolCreatedEvent") >= 0)  ))					//"ResourcePoolCreatedEvent"
         {
             
-            ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((ResourcePoolEvent)currentEvent).getResourcePool().getResourcePool(), vimPort2, sc2);
+            ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((ResourcePoolEvent)currentEvent).getResourcePool().getResourcePool(), inventoryPort, inventoryContent);
             if(objContentArr == null)
                 return false;
             
@@ -723,7 +717,7 @@ public class EventMonitor
             {
                 ObjectContent objCont = objContentArr[index];
                 
-                inventoryDumper.dumpResourcePool(((ResourcePoolEvent)currentEvent).getResourcePool().getResourcePool(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                inventoryDumper.dumpResourcePool(((ResourcePoolEvent)currentEvent).getResourcePool().getResourcePool(), objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
             }
             return true;
         }
@@ -734,7 +728,7 @@ public class EventMonitor
             // same task.
             if(currentEvent.getFullFormattedMessage().indexOf("Rescan HBA") >= 0)
             {
-                ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((TaskEvent)currentEvent).getInfo().getEntity(), vimPort2, sc2);
+                ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((TaskEvent)currentEvent).getInfo().getEntity(), inventoryPort, inventoryContent);
                 if(objContentArr == null)
                     return false;
                 
@@ -746,22 +740,20 @@ public class EventMonitor
             
             if(currentEvent.getFullFormattedMessage().indexOf("Rescan VMFS") >= 0)
             {
-                ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((TaskEvent)currentEvent).getInfo().getEntity(), vimPort2, sc2);
+                ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((TaskEvent)currentEvent).getInfo().getEntity(), inventoryPort, inventoryContent);
                 if(objContentArr == null)
                     return false;
                 
                 for(int index=0; index < objContentArr.length; index++)
                 {
-                    ObjectContent objCont = objContentArr[index];
-                    
                     //dig the path to get the datastore obj
-                    java.util.List<ManagedObjectReference> mors = inventoryDumper.resolvePath("datastore", ((TaskEvent)currentEvent).getInfo().getEntity(), vimPort2, sc2);
+                    java.util.List<ManagedObjectReference> mors = inventoryDumper.resolvePath("datastore", ((TaskEvent)currentEvent).getInfo().getEntity(), inventoryPort, inventoryContent);
                     
                     // resolvePath runs once per retrieved object of the task's entity. Every
                     // datastore found is dumped on each pass.
                     for(ManagedObjectReference mor : mors)
                     {
-                        ObjectContent[] objContentArrForDS  = inventoryDumper.retrieveObject(mor, vimPort2, sc2);
+                        ObjectContent[] objContentArrForDS  = inventoryDumper.retrieveObject(mor, inventoryPort, inventoryContent);
                         // A null for any datastore abandons the remaining ones and returns false.
                         // Dumps already written stay in the file.
                         if(objContentArrForDS == null)
@@ -769,7 +761,7 @@ public class EventMonitor
                         
                         for(int indexObj=0; indexObj < objContentArrForDS.length; indexObj++)
                         {
-                            inventoryDumper.dumpDatastore(mor, objContentArrForDS[indexObj], outputWriter, vimPort2, sc2, eventLine);                        
+                            inventoryDumper.dumpDatastore(mor, objContentArrForDS[indexObj], outputWriter, inventoryPort, inventoryContent, eventLine);                        
                         }
                     }
                 }
@@ -793,7 +785,7 @@ public class EventMonitor
             
             // A null lookup returns false, so the caller's entity branches then write their own
             // record.
-            ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((DatastoreEvent)currentEvent).getDatastore().getDatastore(), vimPort2, sc2);
+            ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((DatastoreEvent)currentEvent).getDatastore().getDatastore(), inventoryPort, inventoryContent);
             
             if(objContentArr == null)
                 return false;
@@ -802,7 +794,7 @@ public class EventMonitor
             {
                 ObjectContent objCont = objContentArr[index];
                 
-                inventoryDumper.dumpDatastore(((DatastoreEvent)currentEvent).getDatastore().getDatastore(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                inventoryDumper.dumpDatastore(((DatastoreEvent)currentEvent).getDatastore().getDatastore(), objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
             }
             return true;
         }
@@ -814,7 +806,7 @@ public class EventMonitor
         {
             // The entity the alarm is on; the alarm's own reference is always of type Alarm
             ManagedObjectReference almEntity = (currentEvent instanceof AlarmStatusChangedEvent) ? ((AlarmStatusChangedEvent)currentEvent).getEntity().getEntity() : ((AlarmActionTriggeredEvent)currentEvent).getEntity().getEntity();
-            ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(almEntity, vimPort2, sc2);
+            ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(almEntity, inventoryPort, inventoryContent);
             if(objContentArr == null)
                 return false;
             
@@ -828,39 +820,39 @@ public class EventMonitor
                 // passed to it.
                 if (almType.equals("Datacenter"))
                 {
-                    inventoryDumper.dumpDatacenter(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpDatacenter(almEntity, objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                 }
                 else if (almType.equals("ComputeResource"))
                 {
-                    inventoryDumper.dumpComputeResource(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpComputeResource(almEntity, objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                 }
                 else if (almType.equals("ClusterComputeResource"))
                 {
-                    inventoryDumper.dumpClusterResource(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpClusterResource(almEntity, objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                 }
                 else if (almType.equals("Datastore"))
                 {
-                    inventoryDumper.dumpDatastore(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpDatastore(almEntity, objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                 }
                 else if (almType.equals("VmwareDistributedVirtualSwitch"))
                 {
-                    inventoryDumper.dumpDvSwitch(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpDvSwitch(almEntity, objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                 }
                 else if (almType.equals("DistributedVirtualPortgroup"))
                 {
-                    inventoryDumper.dumpDvPortGroup(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpDvPortGroup(almEntity, objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                 }
                 else if (almType.equals("HostSystem"))
                 {
-                    inventoryDumper.dumpHost(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpHost(almEntity, objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                 }
                 else if (almType.equals("ResourcePool"))
                 {
-                    inventoryDumper.dumpResourcePool(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpResourcePool(almEntity, objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                 }
                 else if (almType.equals("VirtualMachine"))
                 {
-                    inventoryDumper.dumpVm(almEntity, objCont, outputWriter, vimPort2, sc2, eventLine);
+                    inventoryDumper.dumpVm(almEntity, objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
                 }
                 else
                 {
@@ -943,7 +935,7 @@ public class EventMonitor
                 )
         {
             
-            ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((VmEvent)currentEvent).getVm().getVm(), vimPort2, sc2);
+            ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((VmEvent)currentEvent).getVm().getVm(), inventoryPort, inventoryContent);
             // A null lookup returns false, so the caller's entity branches take the event.
             if(objContentArr == null)
                 return false;
@@ -952,7 +944,7 @@ public class EventMonitor
             {
                 ObjectContent objCont = objContentArr[index];
                 
-                inventoryDumper.dumpVm(((VmEvent)currentEvent).getVm().getVm(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                inventoryDumper.dumpVm(((VmEvent)currentEvent).getVm().getVm(), objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
             }
             return true;
         }
@@ -975,7 +967,7 @@ public class EventMonitor
                   ((currentEvent.toString().indexOf("VMFSDatastoreCreatedEvent") >= 0))		//"VMFSDatastoreCreatedEvent"
                 )
         {
-            ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((HostEvent)currentEvent).getHost().getHost(), vimPort2, sc2);
+            ObjectContent[] objContentArr  = inventoryDumper.retrieveObject(((HostEvent)currentEvent).getHost().getHost(), inventoryPort, inventoryContent);
             if(objContentArr == null)
                 return false;
             
@@ -983,7 +975,7 @@ public class EventMonitor
             {
                 ObjectContent objCont = objContentArr[index];
                 
-                inventoryDumper.dumpHost(((HostEvent)currentEvent).getHost().getHost(), objCont, outputWriter, vimPort2, sc2, eventLine);
+                inventoryDumper.dumpHost(((HostEvent)currentEvent).getHost().getHost(), objCont, outputWriter, inventoryPort, inventoryContent, eventLine);
             }
             return true;
         }
@@ -1024,10 +1016,10 @@ public class EventMonitor
         }
     }	//startEventCollection ()
     //--------------------------------------------------
-    private void logEvent(LogLevel logLevel, boolean isError, String errMessage)
+    private void logEvent(LogLevel logLevel, boolean isError, String message)
     {
         // Every message is prefixed with the site and server.
-        Logger.log(LogCategory.EVENT, logLevel, "[%s] [%s] %s",new Object[] { this.siteName, this.server, errMessage});
+        Logger.log(LogCategory.EVENT, logLevel, "[%s] [%s] %s",new Object[] { this.siteName, this.server, message});
     }	//logEvent ()
     //--------------------------------------------------
 }
