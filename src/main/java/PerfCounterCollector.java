@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -33,7 +32,7 @@ public class PerfCounterCollector extends ProbeTask {
 
 	private String pendingPath = null;
 	private java.util.List<BufferedWriter> openWriters = new ArrayList<BufferedWriter>();
-	private java.util.Hashtable counterMap = null;
+	private Hashtable counterMap = null;
 	private ManagedObjectReference perfManagerRef = null;
 	private String rootDrive = "";
 	private String siteName = "";
@@ -54,7 +53,7 @@ public class PerfCounterCollector extends ProbeTask {
 	public String password = "";
 	public boolean writeEncrypted = false;
 	private Calendar startTime, endTime; // start and end of the current query window
-	private java.util.Calendar lastSampleTime = null;
+	private Calendar lastSampleTime = null;
 	private String lineBuffer = "";
 	private volatile boolean stopRequested = false;
 	private boolean fileReady = false;
@@ -91,7 +90,7 @@ public class PerfCounterCollector extends ProbeTask {
 		this.querySpecLock = new Object();
 	}
 
-	public void setQuerySpecs(PerfQuerySpec[] querySpecs, java.util.Hashtable counterMap) {
+	public void setQuerySpecs(PerfQuerySpec[] querySpecs, Hashtable counterMap) {
 		synchronized (querySpecLock) {
 			this.querySpecs = querySpecs;
 			this.counterMap = counterMap;
@@ -170,7 +169,7 @@ public class PerfCounterCollector extends ProbeTask {
 	 * Queries the performance manager in batches of queryBatchSize query specs and writes the returned metrics to files,
 	 * then zips and moves the output.
 	 */
-	private void monitorPerformance(ManagedObjectReference perfMgrRef, java.util.Hashtable counters) {
+	private void monitorPerformance(ManagedObjectReference perfMgrRef, Hashtable counters) {
 		try {
 			// the folders of this cycle are named from the first series written in it
 			outputFolder = "";
@@ -329,17 +328,10 @@ public class PerfCounterCollector extends ProbeTask {
 		}
 	}
 
-	private void displayValues(PerfEntityMetricBase[] values, Hashtable countersitable, PerfQuerySpec[] pQs, int currentBatch) {
-		String key = "";
-		Object counterVal = null;
-		java.util.Hashtable fileWriters = new java.util.Hashtable(); // maps file path and attribute id to bufferedwriter
+	private void displayValues(PerfEntityMetricBase[] values, Hashtable counters, PerfQuerySpec[] pQs, int currentBatch) {
+		Hashtable fileWriters = new Hashtable(); // maps file path and attribute id to bufferedwriter
 		java.util.List bwList = new ArrayList();
 
-		final String str = "yyyyMMdd";
-		final String str1 = "yyyyMMdd_HHmmss";
-		SimpleDateFormat sdf = new SimpleDateFormat(str);
-
-		SimpleDateFormat tsSDF = new SimpleDateFormat(str1);
 		try {
 			for (int i = 0; i < values.length; ++i) {
 				PerfMetricSeries[] vals = ((PerfEntityMetric) values[i]).getValue();
@@ -357,8 +349,7 @@ public class PerfCounterCollector extends ProbeTask {
 					}
 					for (int j = 0; j < vals.length; ++j) {
 						try {
-							PerfCounterInfo pInfo = (PerfCounterInfo) countersitable.get(vals[j].getId().getCounterId());
-							String StringVal = "";
+							PerfCounterInfo pInfo = (PerfCounterInfo) counters.get(vals[j].getId().getCounterId());
 							ManagedObjectReference mo = values[i].getEntity();
 							String type = mo.getType();
 							if (pInfo != null) {
@@ -382,13 +373,10 @@ public class PerfCounterCollector extends ProbeTask {
 										outputFolder = outputFolder + "/" + DumpUtil.getTime(infos[0].getTimestamp());
 									}
 
-									long[] longTyValues = ((PerfMetricIntSeries) vals[j]).getValue();
-
-									String instanceName = "";
+									long[] sampleValues = ((PerfMetricIntSeries) vals[j]).getValue();
 
 									PerfMetricIntSeries pmSeries = ((PerfMetricIntSeries) vals[j]);
-									String entity = "";
-									entity = values[i].getEntity().toString();
+									String entity = values[i].getEntity().toString();
 									String path = outputFolder;
 									signature = "";
 
@@ -407,12 +395,12 @@ public class PerfCounterCollector extends ProbeTask {
 										Logger.log(LogCategory.PERF, LogLevel.WARN, "PRBLW_[%S]_[%S]_UNSUPPORTED_MOR_5S", new Object[] { siteName, vcenterServer, mo.getType() });
 										throw new Exception("Unsupported MOR " + mo.getType());
 									}
-									String key1 = pInfo.getNameInfo().getKey();
+									String counterKey = pInfo.getNameInfo().getKey();
 									String counterGroup = pInfo.getGroupInfo().getKey();
-									String finalCounterName = counterGroup + key1.substring(0, 1).toUpperCase() + key1.substring(1, key1.length());
+									String finalCounterName = counterGroup + counterKey.substring(0, 1).toUpperCase() + counterKey.substring(1, counterKey.length());
 									BufferedWriter bw = (BufferedWriter) fileWriters.get(path + perfContext.getAttrId(finalCounterName));
 									if (bw == null) {
-										bw = openWriter(path, pInfo, key1.substring(0, 1).toUpperCase() + key1.substring(1, key1.length()));
+										bw = openWriter(path, pInfo, counterKey.substring(0, 1).toUpperCase() + counterKey.substring(1, counterKey.length()));
 										fileWriters.put(path + perfContext.getAttrId(finalCounterName), bw);
 										bwList.add(bw);
 									}
@@ -425,19 +413,19 @@ public class PerfCounterCollector extends ProbeTask {
 									}
 
 									boolean isSpecial = false; // true if we find -1 in the sampled data.
-									for (int ss = 0; ss < longTyValues.length; ++ss) {
+									for (int ss = 0; ss < sampleValues.length; ++ss) {
 										// -1 marks an invalid sample
-										if (longTyValues[ss] == -1) {
+										if (sampleValues[ss] == -1) {
 											isSpecial = true;
 											break;
 										}
 									}
 									if (isSpecial) {
-										writeSpecialValues(longTyValues, bw, infos, pInfo);
+										writeSpecialValues(sampleValues, bw, infos, pInfo);
 									}
 
 									else {
-										writeAveragedValues(longTyValues, bw, infos, pInfo);
+										writeAveragedValues(sampleValues, bw, infos, pInfo);
 									}
 									appendText(bw, "\r\n", false); // mark end of record
 								}
@@ -461,7 +449,7 @@ public class PerfCounterCollector extends ProbeTask {
 
 	}
 
-	private BufferedWriter openWriter(String path, com.vmware.vim25.PerfCounterInfo pCounter, String suffix) throws Exception {
+	private BufferedWriter openWriter(String path, PerfCounterInfo pCounter, String suffix) throws Exception {
 
 		String metaData = "";
 
@@ -470,8 +458,7 @@ public class PerfCounterCollector extends ProbeTask {
 		new File(collectionFolder).mkdirs();
 		collectionFolder = collectionFolder + "/" + perfContext.getAttrId(pCounter.getGroupInfo().getKey() + suffix) + ".txt";
 
-		boolean isFileExist = false;
-		isFileExist = new File(collectionFolder).exists();
+		boolean isFileExist = new File(collectionFolder).exists();
 
 		// note - this file is opened in append mode
 		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(collectionFolder, true), "UTF-8"));
@@ -515,14 +502,13 @@ public class PerfCounterCollector extends ProbeTask {
 	private void doZipCleanup(String zipDir, String zipDirForZip) throws IOException {
 		String outResultFile = "";
 		String timestampFolder = "";
-		int index = zipDir.length();
 		int lastFolderIndex = zipDir.lastIndexOf('/');
 		timestampFolder = zipDir.substring(lastFolderIndex + 1);
-		String zfn = "Perf" + timestampFolder + "_" + CryptoUtils.encodeForFileName(siteName + "_" + vcenterServer) + "_VMWare.zip";
+		String zipFileName = "Perf" + timestampFolder + "_" + CryptoUtils.encodeForFileName(siteName + "_" + vcenterServer) + "_VMWare.zip";
 		boolean zippedSuccessfully = true;
 		try {
-			logMessage(LogLevel.DEBUG, false, "Zipping folder " + zipDirForZip + " to file " + zfn);
-			DumpUtil.zipDirectory(rootDrive + "/" + zfn, zipDirForZip, true);
+			logMessage(LogLevel.DEBUG, false, "Zipping folder " + zipDirForZip + " to file " + zipFileName);
+			DumpUtil.zipDirectory(rootDrive + "/" + zipFileName, zipDirForZip, true);
 			logMessage(LogLevel.DEBUG, false, "Zip Done");
 			zippedSuccessfully = true;
 
@@ -533,20 +519,20 @@ public class PerfCounterCollector extends ProbeTask {
 				new File(filesDir).mkdirs();
 				if (AppProperties.getBoolean("import.decrypt.raw.data.files", true)) {
 					// encrypt the file and return with enc extension
-					CryptoUtils.encryptFile((rootDrive + "/" + zfn), (rootDrive + "/" + zfn + ".enc"));
-					new File((rootDrive + "/" + zfn)).delete();
-					zfn = zfn + ".enc";
+					CryptoUtils.encryptFile((rootDrive + "/" + zipFileName), (rootDrive + "/" + zipFileName + ".enc"));
+					new File((rootDrive + "/" + zipFileName)).delete();
+					zipFileName = zipFileName + ".enc";
 				}
-				FileUtils.moveFile((rootDrive + "/" + zfn), (filesDir + "/" + zfn));
+				FileUtils.moveFile((rootDrive + "/" + zipFileName), (filesDir + "/" + zipFileName));
 
-				new File(rootDrive + "/" + zfn).delete();
+				new File(rootDrive + "/" + zipFileName).delete();
 				FileUtils.deleteDirectory(new File(zipDirForZip));
 
 				outResultFile = filesDir + "/" + "ListOfFiles" + DumpUtil.getTime(endTime.getTimeZone()) + "_" + CryptoUtils.encodeForFileName(siteName +"_"+ vcenterServer) + "_VMWare_Perf"
 						+ ".txt";
 				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outResultFile), "UTF-8"));
 
-				out.write(zfn);
+				out.write(zipFileName);
 				out.newLine();
 
 				out.close();
@@ -566,26 +552,26 @@ public class PerfCounterCollector extends ProbeTask {
 				// check if needs to be averaged out
 				if (useAverage) {
 					if ((p + 1) % this.averageCount == 0) {
-						long tempValue = 0;
-						long temp = 0;
+						long sum = 0;
+						long value = 0;
 						if (samplingPeriod == samplingInterval) {
-							temp = values[p];
+							value = values[p];
 						} else {
 							int q = p - (this.averageCount - 1);
 							for (int i = 1; i <= this.averageCount; q++, i++) {
-								tempValue += values[q];
+								sum += values[q];
 							}
 							if (pci.getStatsType().equals(PerfStatsType.delta)) // delta counters are also divided by the sampling interval
 							{
-								temp = tempValue / (this.averageCount * samplingInterval);
+								value = sum / (this.averageCount * samplingInterval);
 							} else {
-								temp = tempValue / this.averageCount;
+								value = sum / this.averageCount;
 							}
 						}
 						if (pci.getUnitInfo().getKey().equals("percent")) {
-							appendText(bw, "," + (double) temp / 100, true);
+							appendText(bw, "," + (double) value / 100, true);
 						} else {
-							appendText(bw, "," + temp, true);
+							appendText(bw, "," + value, true);
 						}
 					}
 				} else {
@@ -622,27 +608,27 @@ public class PerfCounterCollector extends ProbeTask {
 							count++;
 						}
 					} else {
-						long tempValue = 0, temp = 0;
-						tempValue = values[q];
+						long sum = 0, value = 0;
+						sum = values[q];
 						if (q + 1 < values.length) {
-							tempValue += values[q + 1];
+							sum += values[q + 1];
 							count++;
 						}
 						if (q + 2 < values.length) {
-							tempValue += values[q + 2];
+							sum += values[q + 2];
 							count++;
 						}
 						if (pci.getStatsType().equals(PerfStatsType.delta)) // delta counters are also divided by the sampling interval
 						{
-							temp = tempValue / (count * this.samplingInterval);
+							value = sum / (count * this.samplingInterval);
 						} else {
-							temp = tempValue / count;
+							value = sum / count;
 						}
 
 						if (pci.getUnitInfo().getKey().equals("percent")) {
-							appendText(bw, "," + (double) temp / 100, true);
+							appendText(bw, "," + (double) value / 100, true);
 						} else {
-							appendText(bw, "," + temp, true);
+							appendText(bw, "," + value, true);
 						}
 					}
 					q += count;
@@ -703,8 +689,6 @@ public class PerfCounterCollector extends ProbeTask {
 			// password is stored encrypted in the config file
 			password = CryptoUtils.decryptPassword(perfContext.getPerfConfigVal("Password", ""));
 
-			String lastStatus = "";
-
 			// counters
 			groupCpuCounters = perfContext.getPerfConfigVal("GroupCpuCounters", cpuCounterNames).split(",");
 			groupMemCounters = perfContext.getPerfConfigVal("GroupMemCounters", memCounterNames).split(",");
@@ -733,10 +717,6 @@ public class PerfCounterCollector extends ProbeTask {
 			String options[] = { "--url", this.url, "--username", this.username, "--password", this.password, "--ignorecert" };
 			connection = VcenterConnection.create("PerfCounters", constructOptions(), options);
 
-			long start = 0;
-			long end = 0;
-			long startTime = 0;
-			long endTime = 0;
 			boolean firstTime = true;
 
 			while (true) {
@@ -746,12 +726,6 @@ public class PerfCounterCollector extends ProbeTask {
 						try {
 
 							setFileReady(false); // no files ready
-
-							final String str = "yyyyMMdd";
-							final String str1 = "HHmmss";
-
-							SimpleDateFormat sdf = new SimpleDateFormat(str);
-							SimpleDateFormat timeStampSDF = new SimpleDateFormat(str1);
 
 							if (firstTime) {
 								// wait until the query specs have been built
@@ -775,7 +749,7 @@ public class PerfCounterCollector extends ProbeTask {
 							}
 							Calendar rightnow = Calendar.getInstance();
 							Logger.log(LogCategory.PERF, LogLevel.INFO, "PRBLI_[%S]_[%S]_PERF_MAIN_LOOP_AT_%S", new Object[] { siteName, vcenterServer,DumpUtil.getTime(rightnow.getTimeZone()) });
-							long startTime1 = System.currentTimeMillis();
+							long cycleStartMillis = System.currentTimeMillis();
 							FileUtils.cleanupFolder(new File(rootDrive +"/"+perfFolderName), vcenterServer);
 							
 							connection.connect();
@@ -808,18 +782,17 @@ public class PerfCounterCollector extends ProbeTask {
 							doPostCollectionTasks(new java.util.Date(), probeConfig);
 							this.setFileReady(true);
 							// sleep for the rest of the sampling period
-							long time = System.currentTimeMillis() - startTime1;
+							long time = System.currentTimeMillis() - cycleStartMillis;
 							long sleepTime = samplingPeriod * 1000 - time;
 							if (sleepTime < 0) {
 								Logger.log(LogCategory.PERF, LogLevel.INFO, "PRBLI_[%S]_[%S]_SKIPPING_SLEEP_DUE_TO_EXCESSIVE_PROCESSING_TIME_...", new Object[] { siteName,
 										vcenterServer });
 							} else {
 								final long st = sleepTime;
-								sleepTime += java.lang.System.currentTimeMillis();
+								sleepTime += System.currentTimeMillis();
 								Logger.log(LogCategory.PERF, LogLevel.INFO, "PRBLI_[%S]_[%S]_SLEEPING_FOR_%D_MILLISECS", new Object[] { siteName, vcenterServer, st });
 								super.markSleepStart(new java.util.Date(), samplingPeriod, probeConfig);
-								while (java.lang.System.currentTimeMillis() < sleepTime) {
-									Thread.currentThread();
+								while (System.currentTimeMillis() < sleepTime) {
 									Thread.sleep(500);
 									if (isStopRequested()) {
 										break;
@@ -832,7 +805,6 @@ public class PerfCounterCollector extends ProbeTask {
 							Logger.log(LogCategory.PERF, LogLevel.ERROR, "PRBLE_[%S]_[%S]_EXCEPTION_%S_IN_DOPERF", new Object[] { siteName, vcenterServer, ex.toString() });
 							logMessage(LogLevel.ERROR, false, DumpUtil.getStackTrace(ex));
 							Logger.log(LogCategory.PERF, LogLevel.ERROR, "PRBLE_[%S]_[%S]_SLEEPING_FOR_%D_SECS_BEFORE_NEXT_TRY...", new Object[] { siteName, vcenterServer,reconnectDelay });
-							Thread.currentThread();
 							Thread.sleep(reconnectDelay * 1000);
 							super.updateStatus("PADUL_ERROR_IN_DATA_COLLECTION", true, probeConfig);
 						}
@@ -885,8 +857,7 @@ public class PerfCounterCollector extends ProbeTask {
 
 			propertyFilterSpec.setObjectSet(new ObjectSpec[] { objectSpec });
 
-			ObjectContent[] rslts = new ObjectContent[20];
-			rslts = connection.getSession().getService().retrieveProperties(connection.getSession().getServiceContent().getPropertyCollector(), new com.vmware.vim25.PropertyFilterSpec[] { propertyFilterSpec });
+			ObjectContent[] rslts = connection.getSession().getService().retrieveProperties(connection.getSession().getServiceContent().getPropertyCollector(), new PropertyFilterSpec[] { propertyFilterSpec });
 
 			Object[] objArrLst = new Object[props.length];
 
