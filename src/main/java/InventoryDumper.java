@@ -296,7 +296,6 @@ public class InventoryDumper {
 			ServiceContent serviceContent, BufferedWriter file)
 			throws Exception {
 		try {
-			List<ManagedObjectReference> childs = new ArrayList<ManagedObjectReference>();
 			ObjectContent[] oContents = retrieveObject(mor, vimPort,
 					serviceContent);
 			if (oContents == null)
@@ -358,7 +357,7 @@ public class InventoryDumper {
 				// datacenters, compute and cluster resources, hosts, pools and other types such as
 				// Folder have their properties followed.
 				for (int j = 0; j < oc.getPropSet().length; j++) {
-					DynamicProperty dp = (DynamicProperty) oc.getPropSet()[j];
+					DynamicProperty dp = oc.getPropSet()[j];
 					String pName = dp.getName();
 
 					if (pName.equals("childEntity")) {
@@ -481,7 +480,7 @@ public class InventoryDumper {
 
 							}
 						} else {
-							ManagedObjectReference mors2 = (ManagedObjectReference) dp
+							ManagedObjectReference rootPool = (ManagedObjectReference) dp
 									.getVal();
 							// Entering a root pool records its owning compute or cluster resource
 							// and clears the parent pool, so the root pool's r: line lists only
@@ -489,7 +488,7 @@ public class InventoryDumper {
 							lastEntityRef = mor.toString();
 							lastEntityType = mor.getType();
 							parentPoolRef = "";
-							dumpEntity(mors2, vimPort, serviceContent, file);
+							dumpEntity(rootPool, vimPort, serviceContent, file);
 						}
 					}
 				}
@@ -628,16 +627,16 @@ public class InventoryDumper {
 				file.write("a:name=" + dss.getName());
 				file.newLine();
 			}
-			long capacity = (long) (dss.getCapacity());
+			long capacity = dss.getCapacity();
 			file.write("a:capacity=" + capacity);
 			file.newLine();
-			long freeSpace = (long) (dss.getFreeSpace());
+			long freeSpace = dss.getFreeSpace();
 			file.write("a:freeSpace=" + freeSpace);
 			file.newLine();
 			long uncommitted = 0;
-			Long uncommitted2 = (Long) dss.getUncommitted();
-			if (uncommitted2 != null)
-				uncommitted = uncommitted2.longValue();
+			Long reportedUncommitted = dss.getUncommitted();
+			if (reportedUncommitted != null)
+				uncommitted = reportedUncommitted.longValue();
 			file.write("a:uncommitted=" + uncommitted);
 			file.newLine();
 			// Provisioned space is capacity minus free space plus uncommitted space. A capacity of
@@ -774,9 +773,9 @@ public class InventoryDumper {
 			// parent.parent goes from the resource to its folder and then to that folder's parent.
 			// That is the datacenter only when the resource sits directly in the datacenter's host
 			// folder.
-			List<ManagedObjectReference> m2 = resolvePath("parent.parent", mor,
+			List<ManagedObjectReference> grandParents = resolvePath("parent.parent", mor,
 					vimPort, serviceContent);
-			ManagedObjectReference mo = (ManagedObjectReference) m2.get(0);
+			ManagedObjectReference mo = grandParents.get(0);
 			file.write(dcKey() + mo.toString());
 			file.newLine();
 		} catch (Exception e) {
@@ -852,11 +851,11 @@ public class InventoryDumper {
 			}
 
 			file.write("r:");
-			List<ManagedObjectReference> m2 = resolvePath("parent.parent",
+			List<ManagedObjectReference> grandParents = resolvePath("parent.parent",
 					mor, vimPort,
 					serviceContent);
-			if (m2 != null) {
-				ManagedObjectReference mo = (ManagedObjectReference) m2.get(0);
+			if (grandParents != null) {
+				ManagedObjectReference mo = grandParents.get(0);
 				if (mo != null) {
 					file.write(dcKey() + mo.toString());
 				}
@@ -900,11 +899,11 @@ public class InventoryDumper {
 				return (false);
 			file.write("a:name=" + oc.getPropSet()[index].getVal().toString());
 			file.newLine();
-			List<ManagedObjectReference> m2 = resolvePath("parent.parent", mor,
+			List<ManagedObjectReference> grandParents = resolvePath("parent.parent", mor,
 					vimPort, serviceContent);
 			// The trailing comma lets the pnic ids follow on the same r: line.
 			file.write("r:" + dcKey()
-					+ ((ManagedObjectReference) m2.get(0)).toString() + ",");
+					+ grandParents.get(0).toString() + ",");
 
 			index = findPropIndex(oc, "config");
 			if (index == -1)
@@ -1095,10 +1094,10 @@ public class InventoryDumper {
 						hostConfig.getCpuScheduler(), vimPort, serviceContent);
 
 				for (int i = 0; i < ocary.length; i++) {
-					ObjectContent oc2 = ocary[i];
-					if (oc2 != null) {
-						index = findPropIndex(oc2, "hyperthreadInfo");
-						HostHyperThreadScheduleInfo hthsi = (HostHyperThreadScheduleInfo) oc2
+					ObjectContent schedulerContent = ocary[i];
+					if (schedulerContent != null) {
+						index = findPropIndex(schedulerContent, "hyperthreadInfo");
+						HostHyperThreadScheduleInfo hthsi = (HostHyperThreadScheduleInfo) schedulerContent
 								.getPropSet()[index].getVal();
 						file.write("a:htEnabled=" + hthsi.isActive());
 						file.newLine();
@@ -1132,16 +1131,16 @@ public class InventoryDumper {
 			file.write("a:model=" + hardware.getSystemInfo().getModel());
 			file.newLine();
 
-			HostSystemIdentificationInfo[] HWSerialNumber = hardware
+			HostSystemIdentificationInfo[] identifyingInfo = hardware
 					.getSystemInfo().getOtherIdentifyingInfo();
-			if (HWSerialNumber != null) {
-				for (int i = 0; i < HWSerialNumber.length; i++) {
+			if (identifyingInfo != null) {
+				for (int i = 0; i < identifyingInfo.length; i++) {
 					// Only the first ServiceTag identifier is written as the serial number.
-					if (HWSerialNumber[i].getIdentifierType() != null) {
-						if (HWSerialNumber[i].getIdentifierType().getKey()
+					if (identifyingInfo[i].getIdentifierType() != null) {
+						if (identifyingInfo[i].getIdentifierType().getKey()
 								.equals("ServiceTag")) {
 							file.write("a:serialNumber="
-									+ HWSerialNumber[i].getIdentifierValue());
+									+ identifyingInfo[i].getIdentifierValue());
 							file.newLine();
 							break;
 						}
@@ -1281,21 +1280,21 @@ public class InventoryDumper {
 
 			}
 			file.write("r:");
-			List<ManagedObjectReference> m2 = resolvePath("parent", mor,
+			List<ManagedObjectReference> parents = resolvePath("parent", mor,
 					vimPort, serviceContent);
-			if (m2 == null) {
+			if (parents == null) {
 				file.newLine();
 				return false;
 			}
 			// A host's parent is its ComputeResource or cluster. Anything that is not a
 			// ComputeResource is written with the cluster prefix.
-			if (((ManagedObjectReference) m2.get(0)).getType().equals(
+			if (parents.get(0).getType().equals(
 					"ComputeResource")) {
 				file.write(computeResourceKey()
-						+ ((ManagedObjectReference) m2.get(0)).toString());
+						+ parents.get(0).toString());
 			} else
 				file.write(clusterResourceKey()
-						+ ((ManagedObjectReference) m2.get(0)).toString());
+						+ parents.get(0).toString());
 			file.newLine();
 			// Create virtual view for the CPU
 			for (int i = 0; i < hardware.getCpuInfo().getNumCpuCores(); i++) {
@@ -1318,20 +1317,20 @@ public class InventoryDumper {
 			hostConfig = (HostConfigManager) oc.getPropSet()[index].getVal();
 			if (hostConfig == null)
 				return (false);
-			ManagedObjectReference mor2 = hostConfig.getNetworkSystem();
-			if (mor2 == null)
+			ManagedObjectReference networkSystem = hostConfig.getNetworkSystem();
+			if (networkSystem == null)
 				return (false);
-			ObjectContent[] ocary = retrieveObject(mor2, vimPort, serviceContent);
+			ObjectContent[] ocary = retrieveObject(networkSystem, vimPort, serviceContent);
 			if (ocary == null)
 				return (false);
 			for (int i = 0; i < ocary.length; i++) {
-				ObjectContent oc2 = ocary[i];
-				if (oc2 == null)
+				ObjectContent networkContent = ocary[i];
+				if (networkContent == null)
 					return (false);
-				index = findPropIndex(oc2, "networkConfig");
+				index = findPropIndex(networkContent, "networkConfig");
 				if (index == -1)
 					return (false);
-				HostNetworkConfig hnc = (HostNetworkConfig) oc2.getPropSet()[index]
+				HostNetworkConfig hnc = (HostNetworkConfig) networkContent.getPropSet()[index]
 						.getVal();
 				if (hnc != null) {
 					if (hnc.getVswitch() != null) {
@@ -1393,14 +1392,14 @@ public class InventoryDumper {
 								String pname = portgroupSpec.getName();
 								file.write("a:name=" + pname);
 								file.newLine();
-								String VLANStr = Integer
+								String vlanId = Integer
 										.toString(portgroupSpec.getVlanId());
-								file.write("a:vlanId=" + VLANStr);
+								file.write("a:vlanId=" + vlanId);
 								file.newLine();
-								index = findPropIndex(oc2, "networkInfo");
+								index = findPropIndex(networkContent, "networkInfo");
 								if (index == -1)
 									return (false);
-								HostNetworkInfo hni = (HostNetworkInfo) oc2
+								HostNetworkInfo hni = (HostNetworkInfo) networkContent
 										.getPropSet()[index].getVal();
 								HostPortGroup[] hpg = hni.getPortgroup();
 								if (hpg != null) {
@@ -1690,19 +1689,19 @@ public class InventoryDumper {
 												.getVStorageSupport());
 								file.newLine();
 							}
-							byte[] str = host.getStorageDevice().getScsiLun()[i]
+							byte[] inquiryBytes = host.getStorageDevice().getScsiLun()[i]
 									.getStandardInquiry();
 							String stdInquiry = "";
-							if (str != null && str.length > 0) {
-								for (int k = 0; k < str.length; k++) {
+							if (inquiryBytes != null && inquiryBytes.length > 0) {
+								for (int k = 0; k < inquiryBytes.length; k++) {
 									// Adding 256 before formatting in base 16 always gives three
 									// hex digits, and the first is dropped. Every byte therefore
 									// becomes exactly two lowercase hex digits: 0x0A gives 266,
 									// then "10a", then "0a"; 0xFF gives 511, then "1ff", then
 									// "ff". Masking with 0xff first turns a negative Java byte
 									// into a value from 0 to 255.
-									int next = (int) (str[k] & 0xff)
-											+ (int) (256);
+									int next = (inquiryBytes[k] & 0xff)
+											+ 256;
 									stdInquiry = stdInquiry
 											+ (Integer.toString(next, 16))
 													.substring(1);
@@ -1766,10 +1765,10 @@ public class InventoryDumper {
 										// This uses the same two-digit hex encoding as the
 										// standard inquiry above. Every alternate name is
 										// hex-encoded this way, whatever its namespace.
-										int next = (int) (currentDisk
+										int next = (currentDisk
 												.getAlternateName()[j]
 												.getData()[k] & 0xff)
-												+ (int) (256);
+												+ 256;
 										asciiString = asciiString
 												+ (Integer.toString(next, 16))
 														.substring(1);
@@ -1822,12 +1821,12 @@ public class InventoryDumper {
 													ret = "0" + ret;
 												}
 											}
-											ret = ret.toString().substring(0, 2)
+											ret = ret.substring(0, 2)
 													+ ":"
-													+ ret.toString().substring(
+													+ ret.substring(
 															2, 4)
 													+ ":"
-													+ ret.toString()
+													+ ret
 															.substring(4);
 											file.write(","
 													+ raidLdevPrefixValue()
@@ -1935,7 +1934,7 @@ public class InventoryDumper {
 										.getCanonicalName() + "^" + j);
 						file.newLine();
 						file.newLine();
-						String str = "";
+						String hex = "";
 						String ascii = "";
 						if (host.getStorageDevice().getScsiLun()[i]
 								.getAlternateName()[j].getData() != null) {
@@ -1945,23 +1944,23 @@ public class InventoryDumper {
 								// A byte cast straight to char turns negative bytes into high code
 								// points. Those fail the ' ' to '~' test below and print as '.',
 								// so only printable ASCII from 0x20 to 0x7E is kept.
-								char next = (char) host.getStorageDevice()
+								char nextChar = (char) host.getStorageDevice()
 										.getScsiLun()[i].getAlternateName()[j]
 										.getData()[k];
-								if (next >= ' ' && next <= '~')
-									ascii = ascii + next;
+								if (nextChar >= ' ' && nextChar <= '~')
+									ascii = ascii + nextChar;
 								else
 									ascii = ascii + '.';
 								// This is the same two-digit hex encoding used for the standard
 								// inquiry in dumpHostDisks.
-								int next2 = (int) (host.getStorageDevice()
+								int next = (host.getStorageDevice()
 										.getScsiLun()[i].getAlternateName()[j]
 										.getData()[k] & 0xff)
-										+ (int) (256);
-								str = str + (Integer.toString(next2, 16))
+										+ 256;
+								hex = hex + (Integer.toString(next, 16))
 										.substring(1);
 							}
-							file.write("a:data=" + str);
+							file.write("a:data=" + hex);
 							file.newLine();
 							file.write("a:dataASCII=" + ascii);
 							file.newLine();
@@ -2045,7 +2044,6 @@ public class InventoryDumper {
 			file.newLine();
 
 			file.write("r:");
-			String typ = "parent";
 			// A child pool lists its parent pool first. A root pool has parentPoolRef cleared and
 			// lists only its owner.
 			if (!parentPoolRef.equals("")) {
@@ -2096,7 +2094,7 @@ public class InventoryDumper {
 			if (index == -1)
 				return (false);
 			ArrayList seenVirtualDisks = new ArrayList();
-			String vmName = (String) oc.getPropSet()[index].getVal().toString();
+			String vmName = oc.getPropSet()[index].getVal().toString();
 			file.write("a:name=" + vmName);
 			file.newLine();
 			logLine(LogLevel.DEBUG, true, "VM = " + vmName);
@@ -2111,7 +2109,7 @@ public class InventoryDumper {
 								.getPerDatastoreUsage();
 						if (vmuod != null) {
 							long committed = 0;
-							long uncommited = 0;
+							long uncommitted = 0;
 							long unshared = 0;
 							for (int i = 0; i < vmuod.length; i++) {
 								logLine(
@@ -2121,15 +2119,15 @@ public class InventoryDumper {
 												+ vmuod[i].getUncommitted()
 												+ "," + vmuod[i].getUnshared());
 								committed += vmuod[i].getCommitted();
-								uncommited += vmuod[i].getUncommitted();
+								uncommitted += vmuod[i].getUncommitted();
 								unshared += vmuod[i].getUnshared();
 							}
 							logLine(LogLevel.DEBUG, false, "Totals : "
-									+ committed + "," + uncommited + ","
+									+ committed + "," + uncommitted + ","
 									+ unshared);
 							// Usage is summed over all datastores. Committed values of 10 and 20
 							// with 5 uncommitted give provisionedSpace 35 and usedSpace 30.
-							file.write("a:provisionedSpace=" + (committed + uncommited));
+							file.write("a:provisionedSpace=" + (committed + uncommitted));
 							file.newLine();
 							file.write("a:usedSpace=" + committed);
 							file.newLine();
@@ -2164,7 +2162,7 @@ public class InventoryDumper {
 			index = findPropIndex(oc, "configStatus");
 			if (index == -1)
 				return (false);
-			String status = (String) oc.getPropSet()[index].getVal().toString();
+			String status = oc.getPropSet()[index].getVal().toString();
 			file.write("a:configStatus=" + status);
 			file.newLine();
 			index = findPropIndex(oc, "guest");
@@ -2258,13 +2256,13 @@ public class InventoryDumper {
 			file.write("r:");
 			index = findPropIndex(oc, "datastore");
 			if (index != -1) {
-				ArrayOfManagedObjectReference morArray2 = (ArrayOfManagedObjectReference) oc
+				ArrayOfManagedObjectReference datastoreRefs = (ArrayOfManagedObjectReference) oc
 						.getPropSet()[index].getVal();
-				ManagedObjectReference[] mors = morArray2
+				ManagedObjectReference[] mors = datastoreRefs
 						.getManagedObjectReference();
 				if (mors != null) {
 					for (int i = 0; i < mors.length; i++) {
-						ManagedObjectReference mo = (ManagedObjectReference) mors[i];
+						ManagedObjectReference mo = mors[i];
 						file.write(datastoreKey() + mo.toString() + ",");
 					}
 				}
@@ -2307,9 +2305,9 @@ public class InventoryDumper {
 			}
 			index = findPropIndex(oc, "datastore");
 			if (index != -1) {
-				ArrayOfManagedObjectReference morArray2 = (ArrayOfManagedObjectReference) oc
+				ArrayOfManagedObjectReference datastoreRefs = (ArrayOfManagedObjectReference) oc
 						.getPropSet()[index].getVal();
-				ManagedObjectReference[] mors = morArray2
+				ManagedObjectReference[] mors = datastoreRefs
 						.getManagedObjectReference();
 				if (mors != null) {
 					for (int i = 0; i < mors.length; i++) {
@@ -2324,16 +2322,16 @@ public class InventoryDumper {
 						// Each info entry is written with the summary found so far. summary stays
 						// null if none has been seen yet.
 						for (int y = 0; y < oary.length; y++) {
-							ObjectContent oc3 = oary[y];
-							index = findPropIndex(oc3, "summary");
+							ObjectContent datastoreContent = oary[y];
+							index = findPropIndex(datastoreContent, "summary");
 							if (index != -1) {
-								summary = (DatastoreSummary) oc3.getPropSet()[index]
+								summary = (DatastoreSummary) datastoreContent.getPropSet()[index]
 										.getVal();
 							}
 
-							index = findPropIndex(oc3, "info");
+							index = findPropIndex(datastoreContent, "info");
 							if (index != -1) {
-								DatastoreInfo dsi = (DatastoreInfo) oc3
+								DatastoreInfo dsi = (DatastoreInfo) datastoreContent
 										.getPropSet()[index].getVal();
 								writeVmDatastoreEntry(uniqueKey, mor.toString(),
 										vmName, vmKeyRef, dsi, summary, file);
@@ -2554,9 +2552,9 @@ public class InventoryDumper {
 											Boolean eagerlyScrub = null;
 											Boolean thinProvisioned = null;
 											try {
-												eagerlyScrub = (Boolean) flatVirtualDiskBacking
+												eagerlyScrub = flatVirtualDiskBacking
 														.getEagerlyScrub();
-												thinProvisioned = (Boolean) flatVirtualDiskBacking
+												thinProvisioned = flatVirtualDiskBacking
 														.getThinProvisioned();
 											} catch (Exception e) {
 												Logger.log(
@@ -2572,22 +2570,20 @@ public class InventoryDumper {
 											ObjectContent[] ocary = retrieveObject(
 													dsm, vimPort, serviceContent);
 											for (int n = 0; n < ocary.length; n++) {
-												ObjectContent ocary2 = ocary[n];
+												ObjectContent datastoreContent = ocary[n];
 
-												// the datastore reference is used for the relationship
-												String uuid = dsm.toString();
-												index = findPropIndex(ocary2,
+												index = findPropIndex(datastoreContent,
 														"info");
 												if (index == -1)
 													return (false);
-												DatastoreInfo dsi = (DatastoreInfo) ocary2
+												DatastoreInfo dsi = (DatastoreInfo) datastoreContent
 														.getPropSet()[index]
 														.getVal();
 												String dcClass = (dsi.getClass()
 														.toString());
 												if (dcClass
 														.indexOf("VmfsDatastoreInfo") >= 0) {
-													VmfsDatastoreInfo vdi = (VmfsDatastoreInfo) ocary2
+													VmfsDatastoreInfo vdi = (VmfsDatastoreInfo) datastoreContent
 															.getPropSet()[index]
 															.getVal();
 													if (vdi != null) {
@@ -2600,9 +2596,6 @@ public class InventoryDumper {
 																		.getDevice()[i]
 																		.getKey());
 														file.newLine();
-														VirtualDisk vd = (VirtualDisk) vmci
-																.getHardware()
-																.getDevice()[i];
 														int busNum = -1;
 														String diskType = "";
 														try {
@@ -2628,13 +2621,13 @@ public class InventoryDumper {
 																				.getDevice()[i])
 																				.getKey()))
 																		.toString();
-														} catch (Exception e4) {
+														} catch (Exception e) {
 															Logger.log(
 																	"PRBLE_[%S]_[%S]_EXCEPTION_IN_VIRTUALMACHINEDUMP_<COL>_%S",
 																	new Object[] {
 																			siteName,
 																			serverName,
-																			DumpUtil.getStackTrace(e4) });
+																			DumpUtil.getStackTrace(e) });
 														}
 														// The O: id is written only when the controller bus
 														// is known and the guest reported a host name that
@@ -2652,7 +2645,7 @@ public class InventoryDumper {
 															// we have a valid
 															// hostname
 															file.write("O:"
-																	+ "vdisk#"
+																	+ vdiskPrefix
 																	+ hostName
 																	+ ":"
 																	+ busNum
@@ -2796,7 +2789,7 @@ public class InventoryDumper {
 													}
 												} else if (dcClass
 														.indexOf("NasDatastoreInfo") >= 0) {
-													NasDatastoreInfo ndsi = (NasDatastoreInfo) ocary2
+													NasDatastoreInfo ndsi = (NasDatastoreInfo) datastoreContent
 															.getPropSet()[index]
 															.getVal();
 													if (ndsi == null)
@@ -3024,27 +3017,27 @@ public class InventoryDumper {
 	}
 
 	private String buildVmfsKey(String mor, String vmName, DatastoreInfo dsi) {
-		Pattern pattern = Pattern.compile("/vmfs/volumes/(.*)");
-		Pattern pattern2 = Pattern.compile("/vmfs_uuid:(.*)$");
-		Pattern pattern3 = Pattern.compile("netfs://(.*)/(.*)");
+		Pattern volumesPattern = Pattern.compile("/vmfs/volumes/(.*)");
+		Pattern vmfsUuidPattern = Pattern.compile("/vmfs_uuid:(.*)$");
+		Pattern netfsPattern = Pattern.compile("netfs://(.*)/(.*)");
 		String volumeName = "";
-		Matcher m = pattern.matcher(dsi.getUrl());
-		Matcher m2 = pattern2.matcher(dsi.getUrl());
-		Matcher m3 = pattern3.matcher(dsi.getUrl());
-		if (m.find()) {
+		Matcher volumesMatcher = volumesPattern.matcher(dsi.getUrl());
+		Matcher vmfsUuidMatcher = vmfsUuidPattern.matcher(dsi.getUrl());
+		Matcher netfsMatcher = netfsPattern.matcher(dsi.getUrl());
+		if (volumesMatcher.find()) {
 			try {
-				volumeName = m.group(1).replace("/", "");
+				volumeName = volumesMatcher.group(1).replace("/", "");
 			} catch (Exception e) {
-				volumeName = m.group(1);
+				volumeName = volumesMatcher.group(1);
 			}
-		} else if (m2.find()) {
+		} else if (vmfsUuidMatcher.find()) {
 			try {
-				volumeName = m2.group(1).replace("/", "");
+				volumeName = vmfsUuidMatcher.group(1).replace("/", "");
 			} catch (Exception e) {
-				volumeName = m2.group(1);
+				volumeName = vmfsUuidMatcher.group(1);
 			}
-		} else if (m3.find()) {
-			volumeName = m3.group(1) + ":" + m3.group(2);
+		} else if (netfsMatcher.find()) {
+			volumeName = netfsMatcher.group(1) + ":" + netfsMatcher.group(2);
 		}
 
 		return datastorePartKey() + mor + "^" + volumeName;
@@ -3141,23 +3134,22 @@ public class InventoryDumper {
 	private String lookupVdiskName(VirtualMachineConfigInfo vmci, int j,
 			VimPortType vimPort, ServiceContent serviceContent) throws Exception {
 		String vdiskName = "";
-		ManagedObjectReference dsm2 = ((VirtualDiskFlatVer2BackingInfo) vmci
+		ManagedObjectReference dsm = ((VirtualDiskFlatVer2BackingInfo) vmci
 				.getHardware().getDevice()[j].getBacking()).getDatastore();
-		if (dsm2 != null) {
-			ObjectContent[] ocary2 = retrieveObject(dsm2, vimPort, serviceContent);
-			int counter = 0;
-			for (int k = 0; k < ocary2.length; k++) {
-				ObjectContent oc2 = ocary2[k];
-				int index = findPropIndex(oc2, "info");
+		if (dsm != null) {
+			ObjectContent[] ocary = retrieveObject(dsm, vimPort, serviceContent);
+			for (int k = 0; k < ocary.length; k++) {
+				ObjectContent oc = ocary[k];
+				int index = findPropIndex(oc, "info");
 				if (index == -1)
 					continue;
-				DatastoreInfo dsi2 = (DatastoreInfo) oc2.getPropSet()[index]
+				DatastoreInfo dsi = (DatastoreInfo) oc.getPropSet()[index]
 						.getVal();
-				if (dsi2.getClass().toString().indexOf("NasDatastoreInfo") >= 0) {
-					NasDatastoreInfo ndsi2 = (NasDatastoreInfo) oc2
+				if (dsi.getClass().toString().indexOf("NasDatastoreInfo") >= 0) {
+					NasDatastoreInfo ndsi = (NasDatastoreInfo) oc
 							.getPropSet()[index].getVal();
-					if (ndsi2 != null) {
-						vdiskName = ndsi2.getNas().getName();
+					if (ndsi != null) {
+						vdiskName = ndsi.getNas().getName();
 
 					}
 				}
@@ -3254,7 +3246,7 @@ public class InventoryDumper {
 								results
 										.add((ManagedObjectReference) it.next());
 						} else
-							results.add((ManagedObjectReference) mors[i]);
+							results.add(mors[i]);
 					}
 				} else if (oc.getPropSet()[propIndex].getVal().getClass()
 						.toString().indexOf("ManagedObjectReference") >= 0) {
@@ -3266,7 +3258,7 @@ public class InventoryDumper {
 						for (Iterator it = moRList.iterator(); it.hasNext();)
 							results.add((ManagedObjectReference) it.next());
 					} else
-						results.add((ManagedObjectReference) morC);
+						results.add(morC);
 				} else
 					return null;
 			}
@@ -3342,7 +3334,7 @@ public class InventoryDumper {
 			if (bytes[i] >= 32 && bytes[i] < 127)
 				ret = ret + (char) bytes[i];
 			else
-				ret = ret + (char) '.';
+				ret = ret + '.';
 		}
 		return (ret);
 	}
