@@ -50,7 +50,7 @@ public class DumpUtil {
 
 	public String getPerfConfigVal(String key, String defaultValue) {
 		String value = settings.getProperty(key);
-		return (value == null || value.trim().length() == 0) ? defaultValue : value.trim();
+		return FileUtils.isEmpty(value) ? defaultValue : value.trim();
 	}
 
 	// folder that holds the counter files of one kind of resource
